@@ -4,6 +4,8 @@ import android.util.Base64;
 
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.utils.MRGSSharedPreferences;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,6 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class MRGS {
     private static final String CIPHER = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
+    private static final String USER_DEFAULTS = "mrgservice.user_defaults";
 
     private MRGS() {
     }
@@ -30,6 +33,17 @@ public final class MRGS {
      */
     public static long timeUnix() {
         return System.currentTimeMillis() / 1000;
+    }
+
+    /**
+     * A long kept across launches in the app's private preferences.
+     */
+    public static long getUserDefaults(String key, long defaultValue) {
+        return MRGSSharedPreferences.newInstance(USER_DEFAULTS).getLong(key, defaultValue);
+    }
+
+    public static void setUserDefaults(String key, long value) {
+        MRGSSharedPreferences.newInstance(USER_DEFAULTS).edit().putLong(key, value).apply();
     }
 
     public static String generateUniqueId() {

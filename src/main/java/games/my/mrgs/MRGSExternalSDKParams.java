@@ -40,6 +40,11 @@ public final class MRGSExternalSDKParams {
     private MRGSExternalSDKParams() {
     }
 
+    @NonNull
+    public static MRGSExternalSDKParams newInstance() {
+        return new MRGSExternalSDKParams();
+    }
+
     /**
      * <p>{@link MRGSModuleParams} class for additional module initialization only.</p>
      * <p>Use this for Samsung billing initialization in your app.</p>

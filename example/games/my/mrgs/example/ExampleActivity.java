@@ -1,0 +1,87 @@
+package games.my.mrgs.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import games.my.mrgs.MRGSExternalSDKParams;
+import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGSMetrics;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.utils.MRGSThreadUtil;
+
+import java.io.IOException;
+import java.util.List;
+
+import localserver.LocalServer;
+
+/**
+ * The example game: starts the SDK against the local server stand-in and shows a line per step.
+ */
+public class ExampleActivity extends Activity {
+    static final String APP_ID = "example-app";
+
+    private TextView lines;
+    private LocalServer server;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        lines = new TextView(this);
+        setContentView(lines);
+        try {
+            server = LocalServer.start();
+        } catch (IOException e) {
+            show("Server: cannot start, " + e);
+            return;
+        }
+        server.addApp(APP_ID, MRGSPlatform.ANDROID.name(), true, new MRGSMap("useLocaleForMyGames", true));
+
+        MRGServiceParams params = MRGServiceParams.init(APP_ID, MRGSPlatform.ANDROID);
+        params.setServerUrl(server.getUrl());
+        MRGService.start(getApplication(), params, MRGSExternalSDKParams.newInstance(), null);
+        show("Core: started against " + server.getUrl());
+
+        MRGSUsers.getInstance().setCurrentUserId("player-1");
+        show("Users: current user " + MRGSUsers.getInstance().getCurrentUserId());
+
+        MRGSMetrics.addMetric("level_up", 1, 2, 3);
+        MRGSThreadUtil.invokeInBackground(() -> {
+            List<MRGSMap> metrics = awaitRequests("event_metrics_add");
+            MRGSThreadUtil.invokeInUiThread(() -> show("Metrics: the server received " + metrics));
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (server != null) {
+            server.close();
+        }
+        super.onDestroy();
+    }
+
+    private List<MRGSMap> awaitRequests(String action) {
+        for (int i = 0; i < 100 && server.received(action).isEmpty(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return server.received(action);
+    }
+
+    private void show(String line) {
+        lines.append(line + "\n");
+    }
+
+    /**
+     * The lines shown so far.
+     */
+    public String getLines() {
+        return lines.getText().toString();
+    }
+}
