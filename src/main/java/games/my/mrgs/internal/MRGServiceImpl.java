@@ -117,12 +117,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
 
     public synchronized void registerTransferManagerDelegate(@NonNull String name,
                                                              @NonNull MRGSTransferManager.MRGSTransferManagerDelegate delegate) {
-        List<MRGSTransferManager.MRGSTransferManagerDelegate> list = delegates.get(name);
-        if (list == null) {
-            list = new ArrayList<>();
-            delegates.put(name, list);
-        }
-        list.add(delegate);
+        delegates.computeIfAbsent(name, key -> new ArrayList<>()).add(delegate);
     }
 
     @NonNull
