@@ -4,6 +4,7 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.utils.MRGSJson;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -78,6 +79,13 @@ public final class LocalServer implements AutoCloseable {
      */
     public synchronized void on(String action, Function<MRGSMap, MRGSMap> handler) {
         actions.put(action, handler);
+    }
+
+    /**
+     * Serves the paths under this prefix (beside the actions at "/"), as the other hosts the SDK calls.
+     */
+    public void path(String prefix, HttpHandler handler) {
+        server.createContext(prefix, handler);
     }
 
     /**
