@@ -43,6 +43,7 @@ public final class LocalServer implements AutoCloseable {
         on("event_metrics_add", request -> reply(request));
         on("BankCheckReceipt", this::checkReceipt);
         on("BankFinishReceipt", request -> reply(request));
+        on("payLog", request -> reply(request));
         on("checkIntegration", this::checkIntegration);
         on("remoteConfig", request -> reply(request, "config", app(request).config));
         for (String social : new String[]{"socialLogin", "socialUserInfo", "socialFriends", "socialInvite"}) {
@@ -132,13 +133,16 @@ public final class LocalServer implements AutoCloseable {
     }
 
     /**
-     * A new transaction id answers status 0 (first validation), one seen before status 1.
+     * A new transaction id answers status 0 (first validation), one seen before status 1; a receipt
+     * without a transaction id or receipt text can't be read and answers errorText.
      */
     private MRGSMap checkReceipt(MRGSMap request) {
         MRGSMap post = (MRGSMap) request.get("POST");
         Object transactionId = post.get("transactionId");
-        if (transactionId == null) {
-            return reply(request, "errorText", "no transactionId");
+        if (transactionId == null || "".equals(post.get("transactionReceipt", ""))) {
+            MRGSMap reply = reply(request, "errorText", "the receipt can't be read");
+            reply.put("sq", post.get("productSku"));
+            return reply;
         }
         boolean firstValidation = seenTransactions.add(transactionId.toString());
         MRGSMap reply = reply(request, "sq", post.get("productSku"));
