@@ -11,6 +11,7 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.analytics.MRGSAnalytics;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.io.IOException;
@@ -42,8 +43,11 @@ public class ExampleActivity extends Activity {
 
         MRGServiceParams params = MRGServiceParams.init(APP_ID, MRGSPlatform.ANDROID);
         params.setServerUrl(server.getUrl());
-        MRGService.start(getApplication(), params, MRGSExternalSDKParams.newInstance(), null);
+        MRGSExternalSDKParams external = MRGSExternalSDKParams.newInstance();
+        external.appsFlyerParams = MRGSExternalSDKParams.AppsFlyerParams.init("example-dev-key");
+        MRGService.start(getApplication(), params, external, null);
         show("Core: started against " + server.getUrl());
+        show("Analytics: AppsFlyer id " + MRGSAnalytics.getInstance().getAppsFlyer().getAppsFlyerId());
 
         MRGSUsers.getInstance().setCurrentUserId("player-1");
         show("Users: current user " + MRGSUsers.getInstance().getCurrentUserId());

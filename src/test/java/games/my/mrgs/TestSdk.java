@@ -5,9 +5,12 @@ import static org.junit.Assert.fail;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
+
+import org.json.JSONObject;
 
 /**
  * Starts the SDK the way a game does, against a fresh local server.
@@ -19,13 +22,18 @@ public final class TestSdk {
     }
 
     public static LocalServer start(MRGSPlatform platform) throws Exception {
+        MRGSExternalSDKParams external = MRGSExternalSDKParams.newInstance();
+        external.appsFlyerParams = MRGSExternalSDKParams.AppsFlyerParams.init("dev-key");
+        return start(platform, external, null);
+    }
+
+    public static LocalServer start(MRGSPlatform platform, MRGSExternalSDKParams external,
+                                    Map<String, JSONObject> json) throws Exception {
         LocalServer server = LocalServer.start();
         server.addApp(APP_ID, MRGSPlatform.ANDROID.name(), false, new MRGSMap("useLocaleForMyGames", true));
         MRGServiceParams params = MRGServiceParams.init(APP_ID, platform);
         params.setServerUrl(server.getUrl());
-        MRGSExternalSDKParams external = MRGSExternalSDKParams.newInstance();
-        external.appsFlyerParams = MRGSExternalSDKParams.AppsFlyerParams.init("dev-key");
-        MRGService.start(RuntimeEnvironment.getApplication(), params, external, null);
+        MRGService.start(RuntimeEnvironment.getApplication(), params, external, json);
         return server;
     }
 
