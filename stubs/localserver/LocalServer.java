@@ -134,12 +134,12 @@ public final class LocalServer implements AutoCloseable {
 
     /**
      * A new transaction id answers status 0 (first validation), one seen before status 1; a receipt
-     * without a transaction id or receipt text can't be read and answers errorText.
+     * without a transaction id, or with empty receipt text, can't be read and answers errorText.
      */
     private MRGSMap checkReceipt(MRGSMap request) {
         MRGSMap post = (MRGSMap) request.get("POST");
         Object transactionId = post.get("transactionId");
-        if (transactionId == null || "".equals(post.get("transactionReceipt", ""))) {
+        if (transactionId == null || "".equals(post.get("transactionReceipt"))) {
             MRGSMap reply = reply(request, "errorText", "the receipt can't be read");
             reply.put("sq", post.get("productSku"));
             return reply;
