@@ -36,6 +36,7 @@ public final class LocalServer implements AutoCloseable {
     private final Map<String, App> apps = new HashMap<>();
     private final Set<String> seenTransactions = new HashSet<>();
     private final List<MRGSMap> received = new ArrayList<>();
+    public final SupportApi support;
 
     private LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -49,6 +50,7 @@ public final class LocalServer implements AutoCloseable {
         for (String social : new String[]{"socialLogin", "socialUserInfo", "socialFriends", "socialInvite"}) {
             on(social, request -> reply(request));
         }
+        support = new SupportApi(this);
     }
 
     public static LocalServer start() throws IOException {

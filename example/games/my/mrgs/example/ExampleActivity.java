@@ -12,6 +12,7 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.analytics.MRGSAnalytics;
+import games.my.mrgs.support.MRGSMyGamesSupport;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.io.IOException;
@@ -57,6 +58,10 @@ public class ExampleActivity extends Activity {
             List<MRGSMap> metrics = awaitRequests("event_metrics_add");
             MRGSThreadUtil.invokeInUiThread(() -> show("Metrics: the server received " + metrics));
         });
+
+        server.support.answer(APP_ID, "player-1", "Your question is answered");
+        MRGSMyGamesSupport.checkTickets(this, (count, error) -> show("Support: "
+                + (error == null ? count + " unread message(s)" : error.getErrorText())));
     }
 
     @Override

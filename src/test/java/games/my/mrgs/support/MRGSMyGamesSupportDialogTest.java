@@ -1,0 +1,129 @@
+package games.my.mrgs.support;
+
+import static games.my.mrgs.support.MRGSMyGamesSupportTest.awaitOnMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.TestSdk;
+import games.my.mrgs.support.internal.ui.support.MyGamesSupportActivity;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MRGSMyGamesSupportDialogTest {
+    private final List<Object> heard = new CopyOnWriteArrayList<>();
+    private LocalServer server;
+    private Activity game;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSdk.start(MRGSPlatform.ANDROID);
+        MRGSUsers.getInstance().setCurrentUserId("player-1");
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void supportScreenLoadsTheSupportPageAndReportsItsClose() throws Exception {
+        MRGSMyGamesSupport support = MRGSMyGamesSupport.getInstance();
+        support.setCustomUserId("custom-1");
+        support.setWidgetTheme(MRGSMyGamesSupport.WidgetTheme.DARK);
+        support.addAuthentication(new MRGSMyGamesSupport.Credential(
+                MRGSMyGamesSupport.Credential.SocialNetwork.MY_GAMES, "mg-token"));
+        MRGSMyGamesSupportDialog dialog = new MRGSMyGamesSupportDialog(game);
+        dialog.setCode("game-code");
+        dialog.setText("a<b");
+        dialog.addExtraParam("level=3");
+        dialog.setLocalizationLanguage("de");
+        dialog.setListener(listener(true));
+        dialog.show();
+
+        ActivityController<MyGamesSupportActivity> screen = openedScreen();
+        Uri page = Uri.parse(shadowOf(webView(screen)).getLastLoadedUrl());
+        assertEquals(server.getUrl() + "support/", page.buildUpon().clearQuery().build().toString());
+        assertEquals(TestSdk.APP_ID, page.getQueryParameter("project"));
+        assertEquals("custom-1", page.getQueryParameter("user"));
+        assertEquals("dark-default", page.getQueryParameter("theme"));
+        assertEquals("game-code", page.getQueryParameter("code"));
+        assertEquals("a&lt;b", page.getQueryParameter("text"));
+        assertEquals("level=3", page.getQueryParameter("extra"));
+        assertEquals("de", page.getQueryParameter("lang"));
+        assertEquals("[{\"network\":\"mygames\",\"token\":\"mg-token\"}]", page.getQueryParameter("credentials"));
+
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        awaitOnMain(() -> !heard.isEmpty());
+        assertEquals("closed", heard.get(0));
+    }
+
+    @Test
+    public void feedbackScreenLoadErrorReachesTheListenerThenTheAlert() throws Exception {
+        MRGSMyGamesSupportDialog dialog = new MRGSMyGamesSupportDialog(game);
+        dialog.setListener(listener(false));
+        dialog.showFeedback();
+
+        ActivityController<MyGamesSupportActivity> screen = openedScreen();
+        WebView webView = webView(screen);
+        assertEquals("feedback", Uri.parse(shadowOf(webView).getLastLoadedUrl()).getQueryParameter("category"));
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_TIMED_OUT", "");
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        awaitOnMain(() -> !heard.isEmpty());
+        assertEquals("net::ERR_TIMED_OUT", heard.get(0));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals("Connection error", shadowOf(alert).getTitle().toString());
+        assertEquals("Fail to load page net::ERR_TIMED_OUT", shadowOf(alert).getMessage().toString());
+        assertEquals("OK", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    private ActivityController<MyGamesSupportActivity> openedScreen() {
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(MyGamesSupportActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MyGamesSupportActivity.class, intent).setup();
+    }
+
+    private static WebView webView(ActivityController<MyGamesSupportActivity> screen) {
+        return (WebView) ((android.view.ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private MRGSMyGamesSupportDialog.OnUiListener listener(boolean handlesErrors) {
+        return new MRGSMyGamesSupportDialog.OnUiListener() {
+            @Override
+            public void onClosed() {
+                heard.add("closed");
+            }
+
+            @Override
+            public boolean onError(Exception exception) {
+                heard.add(exception.getMessage());
+                return handlesErrors;
+            }
+        };
+    }
+}

@@ -1,0 +1,113 @@
+package localserver;
+
+import games.my.mrgs.MRGSMap;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the support backend, part of LocalServer: the support pages under "/support/" and
+ * the SDK server's support actions. It keeps in memory each project user's messages from support
+ * (read or not) and whether the user has written, and the open account deletion tickets.
+ * - GET /support/api/unread?project=&user= answers {"unread": n, "hasUser": bool}.
+ * - GET /support/?project=&user=&… is the support page: it shows the user's messages and marks
+ *   them read; POST /support/?project=&user= with a message as the body is the user writing.
+ * - support_deleteProfile (POST userId, openUDID) opens a ticket, or answers the user's open one;
+ *   support_cancelProfileDeletion (POST userId, ticketId) closes it, errorText for a ticket that is
+ *   not the user's open one.
+ */
+public final class SupportApi {
+    private final Map<String, Conversation> conversations = new HashMap<>();
+    private final Map<Long, String> tickets = new HashMap<>();
+    private long lastTicketId = 0;
+
+    SupportApi(LocalServer server) {
+        server.path("/support/", this::handle);
+        server.on("support_deleteProfile", this::deleteProfile);
+        server.on("support_cancelProfileDeletion", this::cancelProfileDeletion);
+    }
+
+    /**
+     * Support answers the user of a project, as a support agent would: one more unread message.
+     */
+    public synchronized void answer(String project, String user, String message) {
+        conversation(project, user).fromSupport.append("<p>").append(message).append("</p>");
+        conversation(project, user).unread++;
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            String[] parts = pair.split("=", 2);
+            query.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
+        }
+        Conversation conversation = conversation(query.get("project"), query.get("user"));
+        String body;
+        if (exchange.getRequestURI().getPath().equals("/support/api/unread")) {
+            MRGSMap unread = new MRGSMap("unread", conversation.unread);
+            unread.put("hasUser", conversation.hasUser);
+            body = unread.asJsonString();
+        } else if ("POST".equals(exchange.getRequestMethod())) {
+            conversation.hasUser = true;
+            body = "<html><body><p>Sent.</p></body></html>";
+        } else {
+            conversation.unread = 0;
+            body = "<html><body><h1>Support for " + query.get("user") + "</h1>" + conversation.fromSupport + "</body></html>";
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Conversation conversation(String project, String user) {
+        return conversations.computeIfAbsent(project + "/" + user, key -> new Conversation());
+    }
+
+    private synchronized MRGSMap deleteProfile(MRGSMap request) {
+        Object userId = request.getFromPath("POST", "userId");
+        if (userId == null) {
+            return reply(request, "errorText", "no userId");
+        }
+        String owner = request.get("appId") + "/" + userId;
+        for (Map.Entry<Long, String> ticket : tickets.entrySet()) {
+            if (ticket.getValue().equals(owner)) {
+                return reply(request, "ticketId", ticket.getKey());
+            }
+        }
+        tickets.put(++lastTicketId, owner);
+        return reply(request, "ticketId", lastTicketId);
+    }
+
+    private synchronized MRGSMap cancelProfileDeletion(MRGSMap request) {
+        Object ticketId = request.getFromPath("POST", "ticketId");
+        String owner = request.get("appId") + "/" + request.getFromPath("POST", "userId");
+        if (!(ticketId instanceof Number) || !owner.equals(tickets.get(((Number) ticketId).longValue()))) {
+            return reply(request, "errorText", "ticket not found");
+        }
+        tickets.remove(((Number) ticketId).longValue());
+        return reply(request, null, null);
+    }
+
+    private static MRGSMap reply(MRGSMap request, String key, Object value) {
+        MRGSMap reply = new MRGSMap("action", request.getFromPath("GET", "action"));
+        if (key != null) {
+            reply.put(key, value);
+        }
+        return reply;
+    }
+
+    private static final class Conversation {
+        final StringBuilder fromSupport = new StringBuilder();
+        int unread;
+        boolean hasUser;
+    }
+}
