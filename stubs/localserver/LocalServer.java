@@ -37,10 +37,12 @@ public final class LocalServer implements AutoCloseable {
     private final Set<String> seenTransactions = new HashSet<>();
     private final List<MRGSMap> received = new ArrayList<>();
     public final SupportApi support;
+    public final GraphApi graph;
 
     private LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        graph = new GraphApi(this);
         on("event_metrics_add", request -> reply(request));
         on("BankCheckReceipt", this::checkReceipt);
         on("BankFinishReceipt", request -> reply(request));

@@ -1,6 +1,7 @@
 package games.my.mrgs.authentication.facebook.internal;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 import androidx.annotation.VisibleForTesting;
 
@@ -24,6 +25,9 @@ public final class FacebookUtils
 	private static final String J_USER_NAME = "name";
 	private static final String J_USER_BIRTHDAY = "birthday";
 	private static final String J_USER_GENDER = "gender";
+
+	@Nullable
+	private static volatile String graphBase;
 
 	/**
 	 * Missing fields become empty strings. A missing id becomes "-1", and that value still goes
@@ -83,11 +87,31 @@ public final class FacebookUtils
 	 */
 	public static String getAvatarUrl(String id, int width, int height, boolean isGameLogin)
 	{
-		String base = isGameLogin ? "https://graph.fb.gg" : "https://graph.facebook.com";
+		String base = getGraphBase(isGameLogin);
 		if (width == 0 && height == 0)
 			return String.format(Locale.US, "%s/%s/%s/picture", base, "v11.0", id);
 		else
 			return String.format(Locale.US, "%s/%s/%s/picture?width=%d&height=%d", base, "v11.0", id, width, height);
+	}
+
+	/**
+	 * The Graph base address: the one set, else the game-login host for a game login and the
+	 * standard Graph host otherwise.
+	 */
+	@NonNull
+	public static String getGraphBase(boolean isGameLogin)
+	{
+		String base = graphBase;
+		return base != null ? base : isGameLogin ? "https://graph.fb.gg" : "https://graph.facebook.com";
+	}
+
+	/**
+	 * Points the Graph requests and avatar URLs at another address (no trailing slash); null
+	 * restores the public hosts.
+	 */
+	public static void setGraphBase(@Nullable String base)
+	{
+		graphBase = base;
 	}
 
 	/**

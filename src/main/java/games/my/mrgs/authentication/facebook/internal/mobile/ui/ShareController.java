@@ -99,7 +99,7 @@ public class ShareController implements WebViewController {
         if (url.startsWith(callbackUrl)) {
             final MRGSPair<ArrayList<String>, MRGSError> logInResponse = tryParseResponse(url);
             sendResultToReceiver(logInResponse.first, logInResponse.second);
-            dismiss();
+            close();
             return true;
         }
         return false;
