@@ -12,11 +12,13 @@ import androidx.annotation.VisibleForTesting;
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSExternalSDKParams;
 import games.my.mrgs.MRGSLog;
+import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.appsflyer.AppsFlyerProvider;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
+import games.my.mrgs.internal.functions.Provider;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 
 import java.lang.ref.WeakReference;
@@ -60,6 +62,8 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     private final List<MRGSModule> modules = new CopyOnWriteArrayList<>();
     private final List<MRGSModule> initializedModules = new CopyOnWriteArrayList<>();
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+    @NonNull
+    private volatile Provider<List<MRGSMap>> credentialsProvider = ArrayList::new;
     private int startedActivities = 0;
     private long foregroundSince;
 
@@ -129,6 +133,18 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     @NonNull
     public MRGSHost getHost() {
         return host;
+    }
+
+    /**
+     * The authentication module hands over the logged-in networks' tokens, as {network, token}.
+     */
+    public void setCredentialsProvider(@NonNull Provider<List<MRGSMap>> credentialsProvider) {
+        this.credentialsProvider = credentialsProvider;
+    }
+
+    @NonNull
+    public List<MRGSMap> getCredentials() {
+        return credentialsProvider.get();
     }
 
     /**

@@ -26,7 +26,10 @@ final class CredentialsProvider implements Provider<List<MRGSMap>> {
     private static final String J_NETWORK = "network";
     private static final String J_TOKEN = "token";
 
-    private CredentialsProvider() {
+    /**
+     * MRGSAuthenticationModule makes the one that the core holds.
+     */
+    CredentialsProvider() {
     }
 
     @NonNull

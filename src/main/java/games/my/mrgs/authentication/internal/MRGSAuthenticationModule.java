@@ -25,6 +25,7 @@ import games.my.mrgs.authentication.mygames.internal.MyGamesWrapper;
 import games.my.mrgs.internal.MRGSDefine;
 import games.my.mrgs.internal.MRGSModule;
 import games.my.mrgs.internal.MRGSModules;
+import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
@@ -71,6 +72,7 @@ final class MRGSAuthenticationModule implements MRGSModule, MRGSRemoteConfig.OnU
         // then reports its own initialization only when its params were found. Providers without
         // params are left untouched.
         MRGSIntegrationCheck.getInstance().authEnabled();
+        ((MRGServiceImpl) service).setCredentialsProvider(new CredentialsProvider());
         initAmazon(AuthUtils.findAmazonParams(extraParams, jsonParams));
         initFacebookSdk(params, AuthUtils.findFacebookParams(extraParams, jsonParams));
         initGoogleGamesSdk(AuthUtils.findGoogleParams(extraParams, jsonParams));

@@ -69,6 +69,7 @@ public class MyGamesSupportActivity extends Activity {
         for (MRGSMyGamesSupport.Credential credential : support.getAuthentications()) {
             credentials.add(credential.toMRGSMap());
         }
+        credentials.addAll(service.getCredentials());
         Uri.Builder url = Uri.parse(service.getHost().getSupportUrl()).buildUpon();
         String[][] query = {{"project", support.getProjectId()}, {"user", user},
                 {"theme", support.getWidgetTheme().themeName}, {"code", params.getCode()},
