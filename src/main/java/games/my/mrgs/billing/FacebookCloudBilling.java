@@ -216,7 +216,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                             for (Product currentSkuDetail : result) {
                                 resultSkuSet.add(currentSkuDetail.getSku());
                             }
-                            for (MRGSPair<String, MRGSMap> product : products.getItems()) {
+                            for (MRGSPair<String, String> product : products.getItems()) {
                                 if (!resultSkuSet.contains(product.first)) {
                                     invalidProducts.add(product.first);
                                 }
@@ -494,7 +494,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                 item.getSku(),
                 item,
                 mrgsError,
-                item.developerPayload
+                payloads.getPayload(item.getSku()).orElse("")
         ));
     }
 
