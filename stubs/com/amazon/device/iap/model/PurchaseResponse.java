@@ -1,14 +1,22 @@
-/*
- * Stand-in for Amazon IAP's PurchaseResponse (the Amazon Appstore SDK), which is not served here: the
- * answer to a purchase. Only the members the shared billing code calls; the Amazon store's issue extends it.
- */
 package com.amazon.device.iap.model;
 
+/**
+ * Stand-in for Amazon IAP's purchase answer (not served here): the receipt of a paid purchase, or
+ * why there is none.
+ */
 public final class PurchaseResponse {
+    public enum RequestStatus { SUCCESSFUL, FAILED, INVALID_SKU }
+
+    private final RequestStatus requestStatus;
     private final Receipt receipt;
 
-    public PurchaseResponse(Receipt receipt) {
+    public PurchaseResponse(RequestStatus requestStatus, Receipt receipt) {
+        this.requestStatus = requestStatus;
         this.receipt = receipt;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
     }
 
     public Receipt getReceipt() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Amazon IAP's Receipt (the Amazon Appstore SDK), which is not served here: the receipt
- * of one purchase. Only the members the shared billing code calls; the Amazon store's issue extends it.
+ * of one purchase.
  */
 package com.amazon.device.iap.model;
 
@@ -18,6 +18,10 @@ public final class Receipt {
 
     public String getReceiptId() {
         return receiptId;
+    }
+
+    public String getSku() {
+        return sku;
     }
 
     public JSONObject toJSON() {

@@ -57,6 +57,10 @@ public final class MRGSBillingError extends MRGSError {
 		return new MRGSBillingError(MRGS_DOMAIN, code, description);
 	}
 
+	public static MRGSError AmazonError(int code, String description) {
+		return new MRGSBillingError(AMAZON_DOMAIN, code, description);
+	}
+
 	public static MRGSError SamsungError(int code, String description) {
 		return new MRGSBillingError(SAMSUNG_DOMAIN, code, description);
 	}

@@ -83,6 +83,14 @@ public class MRGSRequest {
             return post("productType", type);
         }
 
+        /**
+         * A value that stays on the device and comes back with the answer, e.g. a store's item for analytics.
+         */
+        public BankCheckReceipt setSendingParam(String key, Object value) {
+            mSendingParams.put(key, value);
+            return this;
+        }
+
         private BankCheckReceipt post(String key, String value) {
             mPost.put(key, value);
             return this;
