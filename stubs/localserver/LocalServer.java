@@ -38,11 +38,14 @@ public final class LocalServer implements AutoCloseable {
     private final List<MRGSMap> received = new ArrayList<>();
     public final SupportApi support;
     public final GraphApi graph;
+    /** The MyGames OAuth host. */
+    public final MyGamesOAuth myGames;
 
     private LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         graph = new GraphApi(this);
+        myGames = new MyGamesOAuth(this);
         on("event_metrics_add", request -> reply(request));
         on("BankCheckReceipt", this::checkReceipt);
         on("BankFinishReceipt", request -> reply(request));

@@ -87,9 +87,10 @@ public final class MyGamesImpl extends MRGSMyGames {
         this.authInfoOptional = authStorage.load(getSocialId());
 
         // Result is discarded. Still, a failed refresh other than a lost connection clears the
-        // session and raises an external logout.
+        // session and raises an external logout. Posted, so that the request reaches the host of
+        // this instance once the module has set it into the wrapper.
         if (isLoggedIn()) {
-            refreshToken(Consumers.emptyBiConsumer());
+            MRGSThreadUtil.invokeInUiThread(() -> refreshToken(Consumers.emptyBiConsumer()));
         }
     }
 
