@@ -41,6 +41,10 @@ public class Purchase {
         return json.optString("purchaseToken");
     }
 
+    public boolean isAcknowledged() {
+        return json.optBoolean("acknowledged");
+    }
+
     public int getQuantity() {
         return json.optInt("quantity", 1);
     }
