@@ -40,12 +40,15 @@ public final class LocalServer implements AutoCloseable {
     public final GraphApi graph;
     /** The MyGames OAuth host. */
     public final MyGamesOAuth myGames;
+    /** The MyGames store. */
+    public final MyGamesBillingApi myGamesBilling;
 
     private LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         graph = new GraphApi(this);
         myGames = new MyGamesOAuth(this);
+        myGamesBilling = new MyGamesBillingApi(this);
         on("event_metrics_add", request -> reply(request));
         on("BankCheckReceipt", this::checkReceipt);
         on("BankFinishReceipt", request -> reply(request));

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The jobs that each store offers from the SDK's start: availability, products, an unpaid and a
@@ -32,6 +33,7 @@ public abstract class StoreBillingTest {
     LocalServer server;
     final RecordingDelegate delegate = new RecordingDelegate();
     MRGSBilling billing;
+    ActivityController<Activity> game;
 
     abstract MRGSPlatform platform();
 
@@ -48,18 +50,32 @@ public abstract class StoreBillingTest {
         return TestSdk.start(platform());
     }
 
+    /**
+     * The user's part before buying, once the game runs.
+     */
+    void prepare() throws Exception {
+    }
+
+    /**
+     * The user's part on a store's payment page, if the store shows one.
+     */
+    void answerPaymentPage() throws Exception {
+    }
+
     @Before
     public void setUp() throws Exception {
+        server = start();
         addProduct("gold", true);
         addProduct("castle", false);
-        server = start();
-        billing = TestStore.install(newStore(), delegate);
         MRGSUsers.getInstance().setCurrentUserId("player");
-        Robolectric.buildActivity(Activity.class).setup();
+        game = Robolectric.buildActivity(Activity.class).setup();
+        prepare();
+        billing = TestStore.install(newStore(), delegate);
     }
 
     @After
     public void tearDown() {
+        game.pause().stop().destroy();
         server.close();
     }
 
@@ -77,6 +93,7 @@ public abstract class StoreBillingTest {
         TestSdk.await(() -> available.get() != null);
         assertTrue(available.get());
         assertTrue(billing.isBillingAvailable(RuntimeEnvironment.getApplication()));
+        assertEquals(newStore().getBillingName(), MRGSBilling.getInstance().getBillingName());
     }
 
     @Test
@@ -93,6 +110,7 @@ public abstract class StoreBillingTest {
     public void unpaidBuyIsCancelledWithItsPayload() throws Exception {
         loadProducts("gold");
         billing.buyItem("gold", "chest-1");
+        answerPaymentPage();
 
         delegate.await("cancelled", 1);
         assertEquals("gold", delegate.purchase.getProductIdentifier());
@@ -104,6 +122,7 @@ public abstract class StoreBillingTest {
         loadProducts("gold");
         payNextPurchase();
         billing.buyItem("gold", "chest-2");
+        answerPaymentPage();
 
         delegate.await("success", 1);
         MRGSMap check = TestSdk.awaitRequests(server, "BankCheckReceipt", 1).get(0);
@@ -123,9 +142,11 @@ public abstract class StoreBillingTest {
         loadProducts("gold", "castle");
         payNextPurchase();
         billing.buyItem("gold");
+        answerPaymentPage();
         delegate.await("success", 1);
         payNextPurchase();
         billing.buyItem("castle");
+        answerPaymentPage();
         delegate.await("success", 2);
 
         billing.restoreTransaction();
