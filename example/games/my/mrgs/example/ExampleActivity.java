@@ -12,6 +12,7 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.analytics.MRGSAnalytics;
+import games.my.mrgs.billing.MRGSBilling;
 import games.my.mrgs.support.MRGSMyGamesSupport;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
@@ -49,6 +50,7 @@ public class ExampleActivity extends Activity {
         MRGService.start(getApplication(), params, external, null);
         show("Core: started against " + server.getUrl());
         show("Analytics: AppsFlyer id " + MRGSAnalytics.getInstance().getAppsFlyer().getAppsFlyerId());
+        show("Billing: " + MRGSBilling.getInstance().getBillingName());
 
         MRGSUsers.getInstance().setCurrentUserId("player-1");
         show("Users: current user " + MRGSUsers.getInstance().getCurrentUserId());

@@ -16,8 +16,8 @@ public class AmazonBillingTest extends StoreBillingTest {
     }
 
     @Override
-    MRGSBilling newStore() {
-        return AmazonBilling.newInstance();
+    String billingName() {
+        return MRGSBilling.BILLING_AMAZON;
     }
 
     @Override

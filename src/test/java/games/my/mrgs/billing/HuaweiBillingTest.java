@@ -6,6 +6,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.huawei.hms.iap.IapClient;
 import com.huawei.hms.iap.ProductInfo;
 
+import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.TestSdk;
 
@@ -23,8 +24,8 @@ public class HuaweiBillingTest extends StoreBillingTest {
     }
 
     @Override
-    MRGSBilling newStore() {
-        return HuaweiBilling.newInstance();
+    String billingName() {
+        return MRGSBilling.BILLING_HUAWEI;
     }
 
     @Override
@@ -55,5 +56,35 @@ public class HuaweiBillingTest extends StoreBillingTest {
                 assertEquals(1, values.get("af_quantity"));
             }
         }
+    }
+
+    @Test
+    public void serverRefusalFailsThePaidPurchase() throws Exception {
+        server.on("BankCheckReceipt", request -> {
+            MRGSMap reply = new MRGSMap("action", "BankCheckReceipt");
+            reply.put("errorText", "bad receipt");
+            return reply;
+        });
+        addProduct("gems", true);
+        loadProducts("gems");
+        payNextPurchase();
+        billing.buyItem("gems");
+
+        delegate.await("failed", 1);
+        assertEquals(MRGSBillingError.ValidationFailed_PurchaseIsInvalid, delegate.purchase.getError().getErrorCode());
+        assertEquals("[SrvAns]bad receipt", delegate.purchase.getError().getErrorText());
+    }
+
+    @Test
+    public void unreachableServerFailsThePaidPurchase() throws Exception {
+        addProduct("gems", true);
+        loadProducts("gems");
+        server.close();
+        payNextPurchase();
+        billing.buyItem("gems");
+
+        delegate.await("failed", 1);
+        assertEquals(MRGSBillingError.ValidationIsPending_ServerUnreachable, delegate.purchase.getError().getErrorCode());
+        assertEquals("gems", delegate.purchase.getProductIdentifier());
     }
 }

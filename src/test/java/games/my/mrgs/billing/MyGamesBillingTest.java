@@ -1,6 +1,6 @@
 package games.my.mrgs.billing;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSExternalSDKParams;
 import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.authentication.MRGSCredentials;
 import games.my.mrgs.authentication.MRGSLoginCallback;
@@ -23,9 +25,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -40,8 +44,8 @@ public class MyGamesBillingTest extends StoreBillingTest {
     }
 
     @Override
-    MRGSBilling newStore() {
-        return MRGSMyGamesBilling.getInstance();
+    String billingName() {
+        return MRGSBilling.BILLING_MY_GAMES;
     }
 
     @Override
@@ -102,5 +106,15 @@ public class MyGamesBillingTest extends StoreBillingTest {
         }
         page.pause().stop().destroy();
         game.resume();
+    }
+
+    @Test
+    public void myGamesOnlyModeInstallsTheMyGamesStoreAtStart() {
+        MRGServiceParams params = MRGServiceParams.init(TestSdk.APP_ID, MRGSPlatform.HUAWEI);
+        params.setServerUrl(server.getUrl());
+        params.setUseMyGamesBillingOnly(true);
+        MRGService.start(RuntimeEnvironment.getApplication(), params, MRGSExternalSDKParams.newInstance(), null);
+
+        assertSame(MRGSMyGamesBilling.getInstance(), ((BillingWrapper) MRGSBilling.getInstance()).getBase());
     }
 }

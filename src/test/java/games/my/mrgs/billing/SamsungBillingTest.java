@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
 import com.samsung.android.sdk.iap.lib.vo.ProductVo;
 
-import games.my.mrgs.MRGSExternalSDKParams.SamsungBillingParams;
+import games.my.mrgs.MRGSExternalSDKParams;
 import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.TestSdk;
+
+import java.util.Collections;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +25,8 @@ public class SamsungBillingTest extends StoreBillingTest {
     }
 
     @Override
-    MRGSBilling newStore() {
-        return SamsungBilling.newInstance(null);
+    String billingName() {
+        return MRGSBilling.BILLING_SAMSUNG;
     }
 
     @Override
@@ -35,8 +40,12 @@ public class SamsungBillingTest extends StoreBillingTest {
     }
 
     @Test
-    public void testFailureModeFailsEveryPurchase() throws Exception {
-        TestStore.install(SamsungBilling.newInstance(SamsungBillingParams.init(SamsungBillingParams.OperationMode.TEST_FAILURE)), delegate);
+    public void testFailureModeOfTheJsonSectionFailsEveryPurchase() throws Exception {
+        server.close();
+        server = TestSdk.start(MRGSPlatform.SAMSUNG, MRGSExternalSDKParams.newInstance(),
+                Collections.singletonMap("SamsungBilling", new JSONObject("{\"enable\":true,\"mode\":\"testFailure\"}")));
+        game.pause().resume();
+        billing.setDelegate(delegate);
         loadProducts("gold");
         payNextPurchase();
 

@@ -37,7 +37,10 @@ public abstract class StoreBillingTest {
 
     abstract MRGSPlatform platform();
 
-    abstract MRGSBilling newStore();
+    /**
+     * The name of the store that the platform's start installs.
+     */
+    abstract String billingName();
 
     /**
      * Puts a product at 0.99 USD into the store stand-in's catalogue.
@@ -70,7 +73,8 @@ public abstract class StoreBillingTest {
         MRGSUsers.getInstance().setCurrentUserId("player");
         game = Robolectric.buildActivity(Activity.class).setup();
         prepare();
-        billing = TestStore.install(newStore(), delegate);
+        billing = MRGSBilling.getInstance();
+        billing.setDelegate(delegate);
     }
 
     @After
@@ -93,7 +97,7 @@ public abstract class StoreBillingTest {
         TestSdk.await(() -> available.get() != null);
         assertTrue(available.get());
         assertTrue(billing.isBillingAvailable(RuntimeEnvironment.getApplication()));
-        assertEquals(newStore().getBillingName(), MRGSBilling.getInstance().getBillingName());
+        assertEquals(billingName(), billing.getBillingName());
     }
 
     @Test
