@@ -12,12 +12,18 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.analytics.MRGSAnalytics;
+import games.my.mrgs.authentication.MRGSAuthentication;
+import games.my.mrgs.authentication.amazon.MRGSAmazon;
+import games.my.mrgs.authentication.facebook.MRGSFacebook;
+import games.my.mrgs.authentication.googlegames.MRGSGoogleGames;
+import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.billing.MRGSBilling;
 import games.my.mrgs.support.MRGSMyGamesSupport;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import localserver.LocalServer;
 
@@ -47,10 +53,22 @@ public class ExampleActivity extends Activity {
         params.setServerUrl(server.getUrl());
         MRGSExternalSDKParams external = MRGSExternalSDKParams.newInstance();
         external.appsFlyerParams = MRGSExternalSDKParams.AppsFlyerParams.init("example-dev-key");
+        external.facebookParams = MRGSExternalSDKParams.FacebookParams.init("1234567890");
+        external.googlePlayGamesParams = MRGSExternalSDKParams.GooglePlayGamesParams.init("example-client");
+        external.amazonAuthParams = MRGSExternalSDKParams.AmazonAuthParams.init();
+        external.myGamesAuthParams = MRGSExternalSDKParams.MyGamesAuthParams.init("example-client");
         MRGService.start(getApplication(), params, external, null);
         show("Core: started against " + server.getUrl());
         show("Analytics: AppsFlyer id " + MRGSAnalytics.getInstance().getAppsFlyer().getAppsFlyerId());
         show("Billing: " + MRGSBilling.getInstance().getBillingName());
+
+        // A provider that is set up answers at once (nobody is logged in yet); one that is not stays silent.
+        List<String> providers = new CopyOnWriteArrayList<>();
+        for (MRGSAuthentication provider : new MRGSAuthentication[]{MRGSFacebook.getInstance(),
+                MRGSGoogleGames.getInstance(), MRGSAmazon.getInstance(), MRGSMyGames.getInstance()}) {
+            provider.getAccessToken((token, error) -> providers.add(provider.getSocialId()));
+        }
+        MRGSThreadUtil.invokeInUiThread(() -> show("Auth: providers set up " + providers));
 
         MRGSUsers.getInstance().setCurrentUserId("player-1");
         show("Users: current user " + MRGSUsers.getInstance().getCurrentUserId());

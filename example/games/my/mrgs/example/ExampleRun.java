@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
-    private static final int EXPECTED_LINES = 6;
+    private static final int EXPECTED_LINES = 7;
 
     @Test
     public void run() throws InterruptedException {

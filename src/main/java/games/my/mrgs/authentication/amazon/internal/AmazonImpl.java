@@ -175,12 +175,12 @@ public final class AmazonImpl extends MRGSAmazon {
     @Override
     public void logout() {
         MRGSLog.function();
-        // On success only the in-memory auth info is emptied. On error it is kept and the error is
-        // logged.
+        // On success the auth info is emptied in memory and in storage. On error it is kept and the
+        // error is logged.
         AuthorizationManager.signOut(MRGService.getAppContext(), new Listener<Void, AuthError>() {
             @Override
             public void onSuccess(Void response) {
-                authInfoOptional = Optional.empty();
+                resetToken();
             }
 
             @Override
