@@ -11,9 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.facebook.AccessToken;
+
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
+import games.my.mrgs.authentication.facebook.MRGSFacebook;
+import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.support.internal.ui.support.MyGamesSupportActivity;
 
 import java.util.List;
@@ -38,6 +42,10 @@ public class MRGSMyGamesSupportDialogTest {
 
     @Before
     public void setUp() throws Exception {
+        // No login left by an earlier test joins the page's credentials.
+        MRGSMyGames.getInstance().logout();
+        MRGSFacebook.getInstance().logout();
+        AccessToken.setCurrentAccessToken(null);
         server = TestSdk.start(MRGSPlatform.ANDROID);
         MRGSUsers.getInstance().setCurrentUserId("player-1");
         game = Robolectric.buildActivity(Activity.class).setup().get();
