@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +82,11 @@ public class MyGamesBillingTest extends StoreBillingTest {
             return loggedIn.get();
         });
         MRGSMyGamesBilling.getInstance().useAsMainBilling();
+    }
+
+    @After
+    public void logout() {
+        MRGSMyGames.getInstance().logout();
     }
 
     /**
