@@ -45,9 +45,13 @@ public class ResultReceiverActivity extends Activity {
         activity.startActivity(receiverIntent);
     }
 
+    /**
+     * The destination starts once: onStart runs again when it returns, before its result arrives,
+     * and a recreated activity is still waiting for that result.
+     */
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
         resultReceiver = extras.getParcelable(SRC_RESULT);
         if (resultReceiver == null) {
@@ -59,7 +63,9 @@ public class ResultReceiverActivity extends Activity {
             closeWithError("destination intent no set!!!");
             return;
         }
-        startActivityForResult(intent, REQUEST_CODE);
+        if (savedInstanceState == null) {
+            startActivityForResult(intent, REQUEST_CODE);
+        }
     }
 
     @Override

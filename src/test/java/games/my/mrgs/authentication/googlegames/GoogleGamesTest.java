@@ -2,6 +2,7 @@ package games.my.mrgs.authentication.googlegames;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -80,10 +82,16 @@ public class GoogleGamesTest {
         AuthOutcome outcome = new AuthOutcome();
         google.login(Collections.singletonList(MRGSGoogleGames.EMAIL), outcome);
         Intent receiverIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ShadowActivity receiver = shadowOf(Robolectric.buildActivity(ResultReceiverActivity.class, receiverIntent).setup().get());
+        ActivityController<ResultReceiverActivity> controller = Robolectric.buildActivity(ResultReceiverActivity.class, receiverIntent).setup();
+        ShadowActivity receiver = shadowOf(controller.get());
         Intent signIn = receiver.getNextStartedActivityForResult().intent;
+        while (receiver.getNextStartedActivityForResult() != null) {
+            // Earlier starts are not the sign-in screen's.
+        }
+        controller.pause().stop().restart();
         receiver.receiveResult(signIn, Activity.RESULT_OK,
                 accountId == null ? null : GoogleSignIn.answer(signIn, accountId, "Player " + accountId));
+        assertNull("the sign-in screen opens once", receiver.getNextStartedActivityForResult());
         return outcome;
     }
 
