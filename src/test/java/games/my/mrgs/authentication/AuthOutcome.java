@@ -45,6 +45,14 @@ public final class AuthOutcome implements MRGSLoginCallback, MRGSAuthentication.
         return error;
     }
 
+    /**
+     * The id that an error names, where its callback has one.
+     */
+    public String errorId() throws InterruptedException {
+        error();
+        return (String) value;
+    }
+
     private void await() throws InterruptedException {
         for (int i = 0; i < 400 && !done; i++) {
             shadowOf(Looper.getMainLooper()).idle();

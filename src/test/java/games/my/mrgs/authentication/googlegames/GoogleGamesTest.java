@@ -217,6 +217,9 @@ public class GoogleGamesTest {
         show.get();
         Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(board, shown.getStringExtra(LeaderboardsClient.EXTRA_LEADERBOARD_ID));
+        AuthOutcome missing = new AuthOutcome();
+        leaderBoards.show("missing-" + run, missing);
+        assertEquals("missing-" + run, missing.errorId());
         AuthOutcome showAll = new AuthOutcome();
         leaderBoards.showAll(showAll);
         showAll.get();

@@ -191,7 +191,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 	}
 
 	/**
-	 * Opens the screen for a single leaderboard. Login and activity errors report the given id.
+	 * Opens the screen for a single leaderboard. Every error reports the given id.
 	 */
 	@Override
 	public void show(@NonNull String leaderboardId, @NonNull MRGSShowLeaderboardCallback callback) {
@@ -225,7 +225,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 
 			callback.onSuccess();
 
-		}).addOnFailureListener(e -> callback.onError("", AuthErrors.apiError("GoogleGamesLeaderBoards showAll error: " + e.getMessage())));
+		}).addOnFailureListener(e -> callback.onError(leaderboardId, AuthErrors.apiError("GoogleGamesLeaderBoards show error: " + e.getMessage())));
 	}
 
 	@Override
