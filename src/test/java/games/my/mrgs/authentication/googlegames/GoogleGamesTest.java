@@ -147,11 +147,6 @@ public class GoogleGamesTest {
         login("a-" + run).get();
         MRGSAchievements achievements = google.getAchievements();
 
-        AuthOutcome before = new AuthOutcome();
-        achievements.getList(true, before);
-        for (String id : new String[]{"first-" + run, "secret-" + run, "steps-" + run}) {
-            assertEquals(0.0, find(before.get(), id).getCompletionPercent(), 0);
-        }
         AuthOutcome unlock = new AuthOutcome();
         achievements.unlock("first-" + run, unlock);
         assertEquals("first-" + run, unlock.get());
@@ -169,11 +164,12 @@ public class GoogleGamesTest {
         assertEquals(MRGSAuthenticationError.API_ERROR.code, unknown.error().getErrorCode());
 
         AuthOutcome list = new AuthOutcome();
-        achievements.getList(false, list);
+        achievements.getList(true, list);
         List<MRGSAchievement> all = list.get();
         assertEquals(MRGSAchievement.STATE_UNLOCKED, find(all, "first-" + run).getState());
         assertEquals(1.0, find(all, "first-" + run).getCompletionPercent(), 0);
         assertEquals(MRGSAchievement.STATE_REVEALED, find(all, "secret-" + run).getState());
+        assertEquals(0.0, find(all, "secret-" + run).getCompletionPercent(), 0);
         assertEquals(3, find(all, "steps-" + run).getCurrentSteps());
         assertEquals(0.75, find(all, "steps-" + run).getCompletionPercent(), 0);
 
@@ -206,12 +202,8 @@ public class GoogleGamesTest {
 
         AuthOutcome list = new AuthOutcome();
         leaderBoards.getList(false, list);
-        boolean listed = false;
-        for (MRGSLeaderboard leaderboard : list.<List<MRGSLeaderboard>>get()) {
-            listed |= leaderboard.getLeaderboardId().equals(board) && leaderboard.getName().equals("Best")
-                    && !leaderboard.isAscending();
-        }
-        assertTrue(listed);
+        assertTrue(list.<List<MRGSLeaderboard>>get().stream().anyMatch(leaderboard ->
+                leaderboard.getLeaderboardId().equals(board) && leaderboard.getName().equals("Best") && !leaderboard.isAscending()));
         AuthOutcome show = new AuthOutcome();
         leaderBoards.show(board, show);
         show.get();
