@@ -12,19 +12,26 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.facebook.AccessToken;
+import com.facebook.gamingservices.cloudgaming.CloudGameLoginHandler;
 
+import games.my.mrgs.MRGSExternalSDKParams;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
+import games.my.mrgs.authentication.AuthOutcome;
 import games.my.mrgs.authentication.facebook.MRGSFacebook;
+import games.my.mrgs.authentication.facebook.internal.FacebookUtils;
 import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.support.internal.ui.support.MyGamesSupportActivity;
 
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import localserver.LocalServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +115,26 @@ public class MRGSMyGamesSupportDialogTest {
         assertEquals("Connection error", shadowOf(alert).getTitle().toString());
         assertEquals("Fail to load page net::ERR_TIMED_OUT", shadowOf(alert).getMessage().toString());
         assertEquals("OK", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void supportPageAddsTheTokensOfTheLoggedInNetworks() throws Exception {
+        server.close();
+        server = TestSdk.start(MRGSPlatform.FACEBOOK_CLOUD, MRGSExternalSDKParams.newInstance(),
+                Collections.singletonMap("Facebook", new JSONObject().put("enable", true).put("appId", "123")));
+        FacebookUtils.setGraphBase(server.graph.getUrl());
+        server.graph.addUser("1", "Ann", "Lee");
+        List<String> permissions = Collections.singletonList("user_friends");
+        String token = server.graph.issueToken("1", permissions);
+        CloudGameLoginHandler.setAccount(new AccessToken(token, "1", permissions, new Date(System.currentTimeMillis() + 3_600_000)));
+        AuthOutcome login = new AuthOutcome();
+        MRGSFacebook.getInstance().login(login);
+        login.get();
+
+        new MRGSMyGamesSupportDialog(game).show();
+        String credentials = Uri.parse(shadowOf(webView(openedScreen())).getLastLoadedUrl()).getQueryParameter("credentials");
+        assertEquals("[{\"network\":\"fb\",\"token\":\"" + token + "\"}]", credentials);
+        MRGSFacebook.getInstance().logout();
     }
 
     private ActivityController<MyGamesSupportActivity> openedScreen() {
