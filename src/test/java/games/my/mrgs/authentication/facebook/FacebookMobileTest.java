@@ -185,6 +185,8 @@ public class FacebookMobileTest {
         assertEquals(refreshed.accessToken(), second.<MRGSAuthInfo>await().accessToken());
         assertTrue(refreshed.expirationDate() > MRGS.timeUnix() + 3600);
         assertEquals(1, Collections.frequency(graph.received(), "GET oauth/access_token"));
+        assertEquals(refreshed.accessToken(), authInfo(start()).<MRGSAuthInfo>await().accessToken());
+        assertEquals(1, Collections.frequency(graph.received(), "GET oauth/access_token"));
     }
 
     @Test

@@ -554,9 +554,9 @@ public final class FacebookMobile extends MRGSFacebook {
                         @Override
                         public void onSuccess(Token token) {
                             MRGSLog.vp("MRGSFacebook refresh toke success");
-                            // The refreshed token becomes current here. Waiters are not answered
-                            // until its granted permissions are reloaded.
-                            FacebookMobile.this.token = Optional.of(token);
+                            // The refreshed token becomes current and is saved here. Waiters are
+                            // not answered until its granted permissions are reloaded.
+                            setToken(token);
                             updatePermissions();
                         }
 
