@@ -28,9 +28,4 @@ public class AuthError extends Exception {
     public ERROR_TYPE getType() {
         return type;
     }
-
-    @Override
-    public String toString() {
-        return "AuthError{" + type + ": " + getMessage() + "}";
-    }
 }

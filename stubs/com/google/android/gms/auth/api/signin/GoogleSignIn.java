@@ -30,10 +30,6 @@ public final class GoogleSignIn {
         return new GoogleSignInClient(options);
     }
 
-    public static GoogleSignInAccount getLastSignedInAccount(Context context) {
-        return lastAccount;
-    }
-
     /**
      * The account that the sign-in screen's result carries, or SIGN_IN_CANCELLED when it carries
      * none (the user backed out).

@@ -11,7 +11,7 @@ import java.util.Set;
  * token or a server auth code is wanted.
  */
 public final class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new Builder().requestProfile().build();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new Builder().requestScopes(new Scope("profile")).build();
     public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN =
             new Builder().requestScopes(new Scope("https://www.googleapis.com/auth/games_lite")).build();
 
@@ -46,16 +46,6 @@ public final class GoogleSignInOptions {
 
         public Builder requestServerAuthCode(String serverClientId) {
             serverAuthCodeClientId = serverClientId;
-            return this;
-        }
-
-        public Builder requestEmail() {
-            scopes.add("email");
-            return this;
-        }
-
-        public Builder requestProfile() {
-            scopes.add("profile");
             return this;
         }
 
