@@ -12,7 +12,6 @@ import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -53,17 +52,14 @@ public final class PurchasingService {
     public static void getProductData(Set<String> skus) {
         answer(l -> {
             Map<String, Product> products = new HashMap<>();
-            Set<String> unavailable = new HashSet<>();
             synchronized (PurchasingService.class) {
                 for (String sku : skus) {
                     if (catalog.containsKey(sku)) {
                         products.put(sku, catalog.get(sku));
-                    } else {
-                        unavailable.add(sku);
                     }
                 }
             }
-            l.onProductDataResponse(new ProductDataResponse(ProductDataResponse.RequestStatus.SUCCESSFUL, products, unavailable));
+            l.onProductDataResponse(new ProductDataResponse(ProductDataResponse.RequestStatus.SUCCESSFUL, products));
         });
     }
 

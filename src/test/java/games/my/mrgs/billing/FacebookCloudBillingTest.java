@@ -44,7 +44,8 @@ public class FacebookCloudBillingTest {
                     .put("priceAmount", 0.99).put("priceCurrencyCode", "USD"));
         }
         InAppPurchaseLibrary.setCatalog(catalog);
-        billing = TestStore.install(FacebookCloudBilling.newInstance(), delegate);
+        billing = (BillingWrapper) MRGSBilling.getInstance();
+        billing.setDelegate(delegate);
         MRGSUsers.getInstance().setCurrentUserId("fb-player");
         Robolectric.buildActivity(Activity.class).setup();
     }

@@ -45,7 +45,8 @@ public class GoogleBillingTest {
         server = TestSdk.start(MRGSPlatform.ANDROID);
         BillingClient.setCatalog(sku("g.gold", "inapp"), sku("g.gem", "inapp"), sku("g.coin", "inapp"),
                 sku("g.key", "inapp"), sku("g.vip", "subs"));
-        billing = TestStore.install(GoogleBilling.newInstance(), delegate);
+        billing = (BillingWrapper) MRGSBilling.getInstance();
+        billing.setDelegate(delegate);
         MRGSUsers.getInstance().setCurrentUserId("g-player");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -151,6 +152,19 @@ public class GoogleBillingTest {
 
         delegate.await("failed", 1);
         assertEquals(MRGSBillingError.InnerError, delegate.purchase.getError().getErrorCode());
+    }
+
+    /**
+     * A store that lost its connection makes it again when the game's next activity starts.
+     */
+    @Test
+    public void activityStartReconnectsTheStore() throws Exception {
+        GoogleBilling store = GoogleBilling.newInstance();
+        billing.setBase(store);
+
+        Robolectric.buildActivity(Activity.class).setup();
+
+        TestSdk.await(() -> store.isBillingAvailable(activity));
     }
 
     @Test

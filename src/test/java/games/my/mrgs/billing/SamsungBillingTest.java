@@ -41,17 +41,31 @@ public class SamsungBillingTest extends StoreBillingTest {
 
     @Test
     public void testFailureModeOfTheJsonSectionFailsEveryPurchase() throws Exception {
+        assertEquals(IapHelper.FAILED, buyAfterStart(MRGSExternalSDKParams.newInstance(), "testFailure"));
+    }
+
+    @Test
+    public void modeGivenInCodeComesBeforeTheJsonSection() throws Exception {
+        MRGSExternalSDKParams external = MRGSExternalSDKParams.newInstance();
+        external.samsungBillingParams = MRGSExternalSDKParams.SamsungBillingParams.init(
+                MRGSExternalSDKParams.SamsungBillingParams.OperationMode.TEST_FAILURE);
+        assertEquals(IapHelper.FAILED, buyAfterStart(external, "production"));
+    }
+
+    /**
+     * Starts again with these params and the JSON section in this mode, then buys a product (unpaid, it would be cancelled).
+     */
+    private int buyAfterStart(MRGSExternalSDKParams external, String jsonMode) throws Exception {
         server.close();
-        server = TestSdk.start(MRGSPlatform.SAMSUNG, MRGSExternalSDKParams.newInstance(),
-                Collections.singletonMap("SamsungBilling", new JSONObject("{\"enable\":true,\"mode\":\"testFailure\"}")));
+        server = TestSdk.start(MRGSPlatform.SAMSUNG, external,
+                Collections.singletonMap("SamsungBilling", new JSONObject().put("enable", true).put("mode", jsonMode)));
         game.pause().resume();
         billing.setDelegate(delegate);
         loadProducts("gold");
-        payNextPurchase();
 
         billing.buyItem("gold");
 
         delegate.await("failed", 1);
-        assertEquals(IapHelper.FAILED, delegate.purchase.getError().getErrorCode());
+        return delegate.purchase.getError().getErrorCode();
     }
 }
