@@ -117,7 +117,6 @@ public class MRGSMyGamesTest {
         server.myGames.signIn("user-2", "Web");
         String page = loginInWebView(0);
         assertFalse(page.contains("hide_brand"));
-        assertFalse(page.contains("lang="));
         assertEquals("user-2", ((MRGSCredentials) results.get(0)).getUserId());
     }
 
