@@ -2,6 +2,7 @@ package games.my.mrgs.support;
 
 import static games.my.mrgs.support.MRGSMyGamesSupportTest.awaitOnMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,10 +76,12 @@ public class MRGSMyGamesSupportDialogTest {
         dialog.setText("a<b");
         dialog.addExtraParam("level=3");
         dialog.setLocalizationLanguage("de");
+        dialog.setFullscreen(true);
         dialog.setListener(listener(true));
         dialog.show();
 
         ActivityController<MyGamesSupportActivity> screen = openedScreen();
+        assertFalse("full screen", screen.get().getWindow().decorFitsSystemWindows());
         Uri page = Uri.parse(shadowOf(webView(screen)).getLastLoadedUrl());
         assertEquals(server.getUrl() + "support/", page.buildUpon().clearQuery().build().toString());
         assertEquals(TestSdk.APP_ID, page.getQueryParameter("project"));
