@@ -28,10 +28,9 @@ import java.util.regex.Pattern;
 public class Utility {
 
     /**
-     * Matches keys like ids[0]: a word followed by a single bracketed digit. Keys such as ids[10]
-     * do not match and stay plain keys.
+     * Matches keys like ids[0] and ids[10]: a word followed by a bracketed index.
      */
-    private static final Pattern arrayPattern = Pattern.compile("(\\w+)(\\[\\d\\])");
+    private static final Pattern arrayPattern = Pattern.compile("(\\w+)(\\[\\d+\\])");
 
     private static final String UTF8 = "UTF-8";
 

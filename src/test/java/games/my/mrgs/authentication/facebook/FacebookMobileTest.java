@@ -271,9 +271,15 @@ public class FacebookMobileTest {
         assertEquals("2", dialog.getQueryParameter("to"));
         assertEquals("app_non_users", dialog.getQueryParameter("filters"));
         String id = graph.sendRequest("1", "2", dialog.getQueryParameter("message"));
-        redirect("?request=" + id + "&to%5B0%5D=2");
-        assertEquals(Collections.singletonList("2"), outcomes.await());
-        assertEquals(1, TestSdk.awaitRequests(server, "socialInvite", 1).get(0).getFromPath("POST", "count"));
+        StringBuilder picked = new StringBuilder("?request=" + id);
+        List<String> recipients = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            picked.append("&to%5B").append(i).append("%5D=").append(i + 2);
+            recipients.add(String.valueOf(i + 2));
+        }
+        redirect(picked.toString());
+        assertEquals(recipients, outcomes.await());
+        assertEquals(11, TestSdk.awaitRequests(server, "socialInvite", 1).get(0).getFromPath("POST", "count"));
     }
 
     @Test
