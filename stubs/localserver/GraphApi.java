@@ -9,9 +9,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -104,33 +101,19 @@ public final class GraphApi {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            String[] parts = pair.split("=", 2);
-            query.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
-        }
+        Map<String, String> query = LocalServer.parse(exchange.getRequestURI().getRawQuery());
         Object reply;
         synchronized (this) {
             path = path.startsWith(VERSION) ? path.substring(VERSION.length()) : path;
             received.add(exchange.getRequestMethod() + " " + path);
             reply = reply(exchange.getRequestMethod(), path.split("/"), query);
         }
-        byte[] body;
-        int status = 200;
         if (reply instanceof BufferedImage) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write((BufferedImage) reply, "png", png);
-            body = png.toByteArray();
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            LocalServer.send(exchange, 200, "image/png", png.toByteArray());
         } else {
-            body = ((MRGSMap) reply).asJsonString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            status = ((MRGSMap) reply).containsKey("error") ? 400 : 200;
-        }
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            LocalServer.sendJson(exchange, ((MRGSMap) reply).containsKey("error") ? 400 : 200, (MRGSMap) reply);
         }
     }
 

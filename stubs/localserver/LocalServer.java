@@ -119,11 +119,7 @@ public final class LocalServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         MRGSMap get = new MRGSMap();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            String[] parts = pair.split("=", 2);
-            get.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
-        }
+        get.putAll(parse(exchange.getRequestURI().getRawQuery()));
         MRGSMap post = MRGSJson.mapWithString(read(exchange.getRequestBody()));
         MRGSMap request = new MRGSMap("GET", get);
         request.put("POST", post == null ? new MRGSMap() : post);
@@ -134,12 +130,31 @@ public final class LocalServer implements AutoCloseable {
             Function<MRGSMap, MRGSMap> handler = actions.get(String.valueOf(get.get("action")));
             reply = handler == null ? reply(request, "errorText", "unknown action") : handler.apply(request);
         }
-        byte[] body = reply.asJsonString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
+        sendJson(exchange, 200, reply);
+    }
+
+    /**
+     * The parameters of a query or a form body, their names and values decoded.
+     */
+    static Map<String, String> parse(String query) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : query == null || query.isEmpty() ? new String[0] : query.split("&")) {
+            String[] parts = pair.split("=", 2);
+            params.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
+        }
+        return params;
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    static void sendJson(HttpExchange exchange, int status, MRGSMap body) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", body.asJsonString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**

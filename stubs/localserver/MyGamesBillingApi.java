@@ -6,8 +6,6 @@ import games.my.mrgs.MRGSMap;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -57,13 +55,13 @@ public final class MyGamesBillingApi {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        Map<String, String> params = LocalServer.parse(exchange.getRequestURI().getRawQuery());
+        params.putAll(LocalServer.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String endpoint = exchange.getRequestURI().getPath().substring(PREFIX.length());
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String buyer = authorization != null ? authorization.replaceFirst("^Bearer ", "") : params.get("access_token");
         if (buyer == null || buyer.isEmpty()) {
-            reply(exchange, 401, new MRGSMap("error", "invalid_token"));
+            LocalServer.sendJson(exchange, 401, new MRGSMap("error", "invalid_token"));
         } else if (endpoint.equals("products")) {
             MRGSList products = new MRGSList();
             for (String productId : String.valueOf(params.get("ids")).split(",")) {
@@ -71,7 +69,7 @@ public final class MyGamesBillingApi {
                     products.add(catalog.get(productId));
                 }
             }
-            reply(exchange, 200, new MRGSMap("products", products));
+            LocalServer.sendJson(exchange, 200, new MRGSMap("products", products));
         } else if (endpoint.equals("pay")) {
             pay(exchange, params, buyer);
         } else if (endpoint.equals("purchases")) {
@@ -84,17 +82,17 @@ public final class MyGamesBillingApi {
                     purchases.add(purchase);
                 }
             }
-            reply(exchange, 200, new MRGSMap("purchases", purchases));
+            LocalServer.sendJson(exchange, 200, new MRGSMap("purchases", purchases));
         } else if (endpoint.equals("consume")) {
             MRGSMap order = orders.get(String.valueOf(params.get("order_id")));
             if (order == null || !buyer.equals(order.get("buyer")) || !"cons".equals(catalog.get(order.get("productId")).get("type"))) {
-                reply(exchange, 404, new MRGSMap("error", "not_found"));
+                LocalServer.sendJson(exchange, 404, new MRGSMap("error", "not_found"));
                 return;
             }
             orders.remove(order.get("orderId").toString());
-            reply(exchange, 200, new MRGSMap("result", "ok"));
+            LocalServer.sendJson(exchange, 200, new MRGSMap("result", "ok"));
         } else {
-            reply(exchange, 404, new MRGSMap("error", "not_found"));
+            LocalServer.sendJson(exchange, 404, new MRGSMap("error", "not_found"));
         }
     }
 
@@ -102,17 +100,13 @@ public final class MyGamesBillingApi {
         MRGSMap product = catalog.get(String.valueOf(params.get("product_id")));
         String redirectUri = params.get("redirect_uri");
         if (product == null || redirectUri == null) {
-            reply(exchange, 404, new MRGSMap("error", "not_found"));
+            LocalServer.sendJson(exchange, 404, new MRGSMap("error", "not_found"));
             return;
         }
         if (!payNext) {
-            byte[] page = ("<html><body>Pay " + product.get("price") + " for " + product.get("title") + "</body></html>")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
+            LocalServer.send(exchange, 200, "text/html; charset=utf-8",
+                    ("<html><body>Pay " + product.get("price") + " for " + product.get("title") + "</body></html>")
+                            .getBytes(StandardCharsets.UTF_8));
             return;
         }
         payNext = false;
@@ -125,23 +119,5 @@ public final class MyGamesBillingApi {
         exchange.getResponseHeaders().set("Location", redirectUri + (redirectUri.contains("?") ? "&" : "?") + "order_id=" + order.get("orderId"));
         exchange.sendResponseHeaders(302, -1);
         exchange.close();
-    }
-
-    private static Map<String, String> parse(String query) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : query == null || query.isEmpty() ? new String[0] : query.split("&")) {
-            String[] parts = pair.split("=", 2);
-            params.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
-        }
-        return params;
-    }
-
-    private static void reply(HttpExchange exchange, int status, MRGSMap body) throws IOException {
-        byte[] bytes = body.asJsonString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

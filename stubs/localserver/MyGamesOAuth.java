@@ -5,8 +5,6 @@ import games.my.mrgs.MRGSMap;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,15 +78,15 @@ public final class MyGamesOAuth {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        Map<String, String> params = LocalServer.parse(exchange.getRequestURI().getRawQuery());
+        params.putAll(LocalServer.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String endpoint = exchange.getRequestURI().getPath().substring(PREFIX.length());
         params.put("endpoint", endpoint);
         received.add(params);
         if (endpoint.equals("authorize")) {
             String redirectUri = params.get("redirect_uri");
             if (redirectUri == null || params.get("client_id") == null) {
-                reply(exchange, 400, new MRGSMap("error", "invalid_request"));
+                LocalServer.sendJson(exchange, 400, new MRGSMap("error", "invalid_request"));
                 return;
             }
             String code = UUID.randomUUID().toString();
@@ -110,7 +108,7 @@ public final class MyGamesOAuth {
                 userId = refreshTokens.remove(String.valueOf(params.get("refresh_token")));
             }
             if (userId == null) {
-                reply(exchange, 400, new MRGSMap("error", "invalid_grant"));
+                LocalServer.sendJson(exchange, 400, new MRGSMap("error", "invalid_grant"));
                 return;
             }
             String accessToken = UUID.randomUUID().toString();
@@ -122,36 +120,18 @@ public final class MyGamesOAuth {
             tokens.put("refresh_token", refreshToken);
             tokens.put("token_type", "bearer");
             tokens.put("expires_in", tokenLifetime);
-            reply(exchange, 200, tokens);
+            LocalServer.sendJson(exchange, 200, tokens);
         } else if (endpoint.equals("user")) {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             String accessToken = authorization != null ? authorization.replaceFirst("^Bearer ", "") : "";
             Long expiry = accessTokenExpiry.get(accessToken);
             if (expiry == null || expiry <= System.currentTimeMillis() / 1000) {
-                reply(exchange, 401, new MRGSMap("error", "invalid_token"));
+                LocalServer.sendJson(exchange, 401, new MRGSMap("error", "invalid_token"));
             } else {
-                reply(exchange, 200, users.get(accessTokenUsers.get(accessToken)));
+                LocalServer.sendJson(exchange, 200, users.get(accessTokenUsers.get(accessToken)));
             }
         } else {
-            reply(exchange, 404, new MRGSMap("error", "not_found"));
-        }
-    }
-
-    private static Map<String, String> parse(String query) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : query == null || query.isEmpty() ? new String[0] : query.split("&")) {
-            String[] parts = pair.split("=", 2);
-            params.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
-        }
-        return params;
-    }
-
-    private static void reply(HttpExchange exchange, int status, MRGSMap body) throws IOException {
-        byte[] bytes = body.asJsonString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            LocalServer.sendJson(exchange, 404, new MRGSMap("error", "not_found"));
         }
     }
 }

@@ -5,8 +5,6 @@ import games.my.mrgs.MRGSMap;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,12 +40,7 @@ public final class SupportApi {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            String[] parts = pair.split("=", 2);
-            query.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
-        }
+        Map<String, String> query = LocalServer.parse(exchange.getRequestURI().getRawQuery());
         Conversation conversation = conversation(query.get("project"), query.get("user"));
         String body;
         if (exchange.getRequestURI().getPath().equals("/support/api/unread")) {
@@ -61,11 +54,8 @@ public final class SupportApi {
             conversation.unread = 0;
             body = "<html><body><h1>Support for " + query.get("user") + "</h1>" + conversation.fromSupport + "</body></html>";
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        LocalServer.send(exchange, 200, body.startsWith("{") ? "application/json; charset=utf-8" : "text/html; charset=utf-8",
+                body.getBytes(StandardCharsets.UTF_8));
     }
 
     private Conversation conversation(String project, String user) {
