@@ -15,21 +15,14 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.authentication.internal.Utility;
 import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.authentication.mygames.internal.MyGamesWrapper;
+import games.my.mrgs.authentication.mygames.internal.request.HttpRequest;
 import games.my.mrgs.authentication.mygames.internal.ui.MyGamesLoginController;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseRequest;
 import games.my.mrgs.billing.internal.Collector;
-import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.MRGSThreadUtil;
 import games.my.mrgs.utils.optional.BiConsumer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -277,51 +270,9 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchaseValid
                     callback.accept(null, MRGSBillingError.MyGamesBillingError(tokenError.getErrorCode(), tokenError.getErrorText()));
                     return;
                 }
-                final String url = host() + path;
-                MRGSThreadUtil.invokeInBackground(() -> {
-                    try {
-                        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                        try {
-                            connection.setRequestProperty("Authorization", "Bearer " + token.getAccessToken());
-                            if (form != null) {
-                                connection.setRequestMethod("POST");
-                                connection.setDoOutput(true);
-                                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                                try (OutputStream out = connection.getOutputStream()) {
-                                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                                }
-                            }
-                            final int code = connection.getResponseCode();
-                            final MRGSMap reply = MRGSJson.mapWithString(read(code < 400 ? connection.getInputStream() : connection.getErrorStream()));
-                            if (code != HttpURLConnection.HTTP_OK || reply == null) {
-                                callback.accept(null, MRGSBillingError.MyGamesBillingError(code,
-                                        reply != null ? String.valueOf(reply.get("error")) : "HTTP " + code));
-                            } else {
-                                callback.accept(reply, null);
-                            }
-                        } finally {
-                            connection.disconnect();
-                        }
-                    } catch (IOException e) {
-                        callback.accept(null, MRGSBillingError.MyGamesBillingError(0, "no connection: " + e));
-                    }
-                });
+                HttpRequest.send("billing/" + path, form, token.getAccessToken(), (reply, error) -> callback.accept(reply,
+                        error == null ? null : MRGSBillingError.MyGamesBillingError(error.getErrorCode(), error.getErrorText())));
             });
-        }
-
-        @NonNull
-        private static String read(@Nullable InputStream stream) throws IOException {
-            if (stream == null) {
-                return "";
-            }
-            try (InputStream in = stream) {
-                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                return bytes.toString("UTF-8");
-            }
         }
     }
 }

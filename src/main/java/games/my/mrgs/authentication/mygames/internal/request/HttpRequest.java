@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
  * callback gets the JSON reply, or the error: NO_CONNECTION when the host cannot be reached, an
  * API error when it refuses.
  */
-final class HttpRequest {
+public final class HttpRequest {
     private static final int TIMEOUT_MS = 15000;
 
     private HttpRequest() {
@@ -36,7 +36,7 @@ final class HttpRequest {
      * @param form        the POST body (form-encoded); null sends a GET
      * @param accessToken sent as the bearer token when not null
      */
-    static void send(@NonNull String path, @Nullable String form, @Nullable String accessToken,
+    public static void send(@NonNull String path, @Nullable String form, @Nullable String accessToken,
                      @NonNull BiConsumer<MRGSMap, MRGSError> callback) {
         final String url = ((MyGamesWrapper) MRGSMyGames.getInstance()).getHost() + path;
         MRGSThreadUtil.invokeInBackground(() -> {
