@@ -23,9 +23,9 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the Facebook Graph API, served by LocalServer under "/graph" (the Graph base address
  * the SDK is pointed at is getUrl()). It keeps users, friendships, access tokens and game requests in
- * memory and answers: me, a user by id, me/friends, me/apprequests, DELETE of a request,
- * me/permissions, the token refresh (oauth/access_token) and {id}/picture as a PNG. Errors come as
- * Graph does: an HTTP 400 with {"error":{"message"}}.
+ * memory and answers: me, a user by id, me/friends, me/apprequests, DELETE of a request (by its
+ * sender or recipient), me/permissions, the token refresh (oauth/access_token) and {id}/picture as a
+ * PNG. Errors come as Graph does: an HTTP 400 with {"error":{"message"}}.
  */
 public final class GraphApi {
     private static final String VERSION = "/graph/v11.0/";
@@ -36,6 +36,7 @@ public final class GraphApi {
     private final Map<String, Session> tokens = new HashMap<>();
     private final Map<String, MRGSMap> requests = new LinkedHashMap<>();
     private final List<String> received = new ArrayList<>();
+    private int nextRequestId = 1000;
 
     GraphApi(LocalServer server) {
         this.server = server;
@@ -83,7 +84,7 @@ public final class GraphApi {
      * A game request from one user to another, as the request dialog sends it; returns its id.
      */
     public synchronized String sendRequest(String fromId, String toId, String message) {
-        String id = String.valueOf(1000 + requests.size());
+        String id = String.valueOf(nextRequestId++);
         MRGSMap request = new MRGSMap("id", id);
         request.put("from", users.get(fromId));
         request.put("to", users.get(toId));
@@ -142,7 +143,14 @@ public final class GraphApi {
             }
             return new MRGSMap("data", permissions);
         } else if (path.length == 1 && method.equals("DELETE")) {
-            return requests.remove(id) != null ? new MRGSMap("success", true) : error("Unknown request " + id);
+            MRGSMap request = requests.get(id);
+            if (request == null || !session.userId.equals(((MRGSMap) request.get("from")).get("id"))
+                    && !session.userId.equals(((MRGSMap) request.get("to")).get("id"))) {
+                return error("Unsupported delete request. Object with ID '" + id + "' does not exist, cannot be loaded"
+                        + " due to missing permissions, or does not support this operation.");
+            }
+            requests.remove(id);
+            return new MRGSMap("success", true);
         } else if (path.length == 1 && users.containsKey(id)) {
             return users.get(id);
         }

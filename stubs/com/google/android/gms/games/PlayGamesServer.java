@@ -1,5 +1,8 @@
 package com.google.android.gms.games;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
+
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.leaderboard.Leaderboard;
 
@@ -11,15 +14,16 @@ import java.util.Map;
 
 /**
  * Stand-in for the Play Games service of one game, in memory: the achievements and leaderboards
- * that the run defines, each player's achievement progress and each player's best score per
- * leaderboard. The run defines the game with the public members and may post other players'
- * scores; the stand-in clients read and change the rest.
+ * that the run defines, each player's achievement progress, each player's best score per
+ * leaderboard and the players' images that the run gives. The run defines the game with the public
+ * members and may post other players' scores; the stand-in clients read and change the rest.
  */
 public final class PlayGamesServer {
     private static final Map<String, Achievement> achievements = new LinkedHashMap<>();
     private static final Map<String, Map<String, Achievement>> progress = new HashMap<>();
     private static final Map<String, Leaderboard> leaderboards = new LinkedHashMap<>();
     private static final Map<String, Map<String, Long>> scores = new HashMap<>();
+    private static final Map<String, Bitmap> images = new HashMap<>();
 
     private PlayGamesServer() {
     }
@@ -50,6 +54,33 @@ public final class PlayGamesServer {
         if (best == null || better(leaderboard, score, best)) {
             scores.get(leaderboardId).put(playerId, score);
         }
+    }
+
+    /**
+     * Gives the player an icon and a hi-res image (either may be null); the player's image URIs name
+     * them and ImageManager loads them.
+     */
+    public static synchronized void setPlayerImages(String playerId, Bitmap icon, Bitmap hiRes) {
+        images.put(imageUri(playerId, "icon"), icon);
+        images.put(imageUri(playerId, "hires"), hiRes);
+    }
+
+    /**
+     * The image given for this URI, or null.
+     */
+    public static synchronized Bitmap image(Uri uri) {
+        return images.get(uri.toString());
+    }
+
+    static synchronized Player player(String playerId, String displayName) {
+        String icon = imageUri(playerId, "icon");
+        String hiRes = imageUri(playerId, "hires");
+        return new Player(playerId, displayName, images.get(icon) != null ? Uri.parse(icon) : null,
+                images.get(hiRes) != null ? Uri.parse(hiRes) : null);
+    }
+
+    private static String imageUri(String playerId, String kind) {
+        return "content://com.google.android.gms.games/images/" + Uri.encode(playerId) + "/" + kind;
     }
 
     static synchronized List<Achievement> achievements(String playerId) {

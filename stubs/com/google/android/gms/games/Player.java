@@ -3,15 +3,20 @@ package com.google.android.gms.games;
 import android.net.Uri;
 
 /**
- * Stand-in for Play Games' Player: the player of a signed-in account, without images.
+ * Stand-in for Play Games' Player: the player of a signed-in account, with the URIs of the images
+ * that the run gave it (null where none).
  */
 public final class Player {
     private final String playerId;
     private final String displayName;
+    private final Uri iconImageUri;
+    private final Uri hiResImageUri;
 
-    Player(String playerId, String displayName) {
+    Player(String playerId, String displayName, Uri iconImageUri, Uri hiResImageUri) {
         this.playerId = playerId;
         this.displayName = displayName;
+        this.iconImageUri = iconImageUri;
+        this.hiResImageUri = hiResImageUri;
     }
 
     public String getPlayerId() {
@@ -23,10 +28,10 @@ public final class Player {
     }
 
     public Uri getIconImageUri() {
-        return null;
+        return iconImageUri;
     }
 
     public Uri getHiResImageUri() {
-        return null;
+        return hiResImageUri;
     }
 }

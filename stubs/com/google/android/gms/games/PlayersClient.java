@@ -15,6 +15,6 @@ public final class PlayersClient {
     }
 
     public Task<Player> getCurrentPlayer() {
-        return Tasks.forResult(new Player(account.getId(), account.getDisplayName()));
+        return Tasks.forResult(PlayGamesServer.player(account.getId(), account.getDisplayName()));
     }
 }

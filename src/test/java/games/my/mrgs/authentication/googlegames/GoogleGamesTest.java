@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.AchievementsClient;
@@ -132,6 +133,30 @@ public class GoogleGamesTest {
         MRGSAccessToken token = login("s-" + run).<MRGSCredentials>get().getAccessToken();
         assertTrue(token.getAccessToken().startsWith("auth-code.client-2.s-" + run));
         assertTrue(token.getGrantedScopes().contains(MRGSGoogleGames.PROFILE));
+    }
+
+    @Test
+    public void avatarIsThePlayersImageAtTheAskedOrItsOwnSize() throws Exception {
+        PlayGamesServer.setPlayerImages("p-" + run, Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888),
+                Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888));
+        start(GooglePlayGamesParams.init("client-5"), null);
+        MRGSUser user = login("p-" + run).<MRGSCredentials>get().getUser();
+        AuthOutcome scaled = new AuthOutcome();
+        google.getUserAvatar(user, 48, 32, scaled);
+        assertEquals("48x32", size(scaled.get()));
+        AuthOutcome own = new AuthOutcome();
+        google.getUserAvatar(user, own);
+        assertEquals("96x64", size(own.get()));
+
+        google.logout();
+        MRGSUser noImage = login("n-" + run).<MRGSCredentials>get().getUser();
+        AuthOutcome none = new AuthOutcome();
+        google.getUserAvatar(noImage, none);
+        assertEquals(MRGSAuthenticationError.API_ERROR.code, none.error().getErrorCode());
+    }
+
+    private static String size(Bitmap bitmap) {
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 
     @Test

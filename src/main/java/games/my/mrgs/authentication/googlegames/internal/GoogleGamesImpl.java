@@ -2,6 +2,9 @@ package games.my.mrgs.authentication.googlegames.internal;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.Games;
 
 import games.my.mrgs.MRGSError;
@@ -39,6 +43,7 @@ import games.my.mrgs.authentication.internal.MRGSAccessTokenImpl;
 import games.my.mrgs.authentication.internal.ResultReceiverActivity;
 import games.my.mrgs.authentication.internal.UserUtils;
 import games.my.mrgs.internal.utils.Preconditions;
+import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
 import games.my.mrgs.utils.optional.BiConsumer;
 import games.my.mrgs.utils.optional.Optional;
@@ -261,10 +266,25 @@ public final class GoogleGamesImpl extends MRGSGoogleGames {
         getUserAvatar(user, width, height, callback);
     }
 
+    /**
+     * Loads the user's image URI through Play services' ImageManager, scaled to width x height when
+     * both are given, and answers on the UI thread; a user without an image URI gets an error.
+     */
     @Override
     public void getUserAvatar(@NonNull MRGSUser user, int width, int height, @NonNull MRGSAvatarCallback callback) {
         MRGSLog.function();
-        callback.onError(AuthErrors.notSupported("Avatar not supported for Google Games login."));
+        if (MRGSStringUtils.isEmpty(user.getAvatarUrl())) {
+            callback.onError(AuthErrors.apiError("The user has no avatar."));
+            return;
+        }
+        MRGSThreadUtil.runOnUiThread(() -> ImageManager.create(MRGService.getAppContext()).loadImage((uri, drawable, isRequestedDrawable) -> {
+            if (isRequestedDrawable) {
+                final Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+                callback.onSuccess(width > 0 && height > 0 ? Bitmap.createScaledBitmap(bitmap, width, height, true) : bitmap);
+            } else {
+                callback.onError(AuthErrors.apiError("Couldn't load the avatar."));
+            }
+        }, Uri.parse(user.getAvatarUrl())));
     }
 
     @Override
