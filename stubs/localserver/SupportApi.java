@@ -12,10 +12,13 @@ import java.util.Map;
 /**
  * Stand-in for the support backend, part of LocalServer: the support pages under "/support/" and
  * the SDK server's support actions. It keeps in memory each project user's messages from support
- * (read or not) and whether the user has written, and the open account deletion tickets.
+ * (read or not) and whether the user is in support (has written or been answered), and the open
+ * account deletion tickets.
  * - GET /support/api/unread?project=&user= answers {"unread": n, "hasUser": bool}.
  * - GET /support/?project=&user=&… is the support page: it shows the user's messages and marks
- *   them read; POST /support/?project=&user= with a message as the body is the user writing.
+ *   them read, with a file input and a link that downloads the messages; POST
+ *   /support/?project=&user= with a message (or the form's file) as the body is the user writing.
+ * - GET /support/messages?project=&user= is that download: the user's messages as a file.
  * - support_deleteProfile (POST userId, openUDID) opens a ticket, or answers the user's open one;
  *   support_cancelProfileDeletion (POST userId, ticketId) closes it, errorText for a ticket that is
  *   not the user's open one.
@@ -32,11 +35,13 @@ public final class SupportApi {
     }
 
     /**
-     * Support answers the user of a project, as a support agent would: one more unread message.
+     * Support answers the user of a project, as a support agent would: one more unread message, and
+     * the user is in support from then on.
      */
     public synchronized void answer(String project, String user, String message) {
         conversation(project, user).fromSupport.append("<p>").append(message).append("</p>");
         conversation(project, user).unread++;
+        conversation(project, user).hasUser = true;
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -47,12 +52,18 @@ public final class SupportApi {
             MRGSMap unread = new MRGSMap("unread", conversation.unread);
             unread.put("hasUser", conversation.hasUser);
             body = unread.asJsonString();
+        } else if (exchange.getRequestURI().getPath().equals("/support/messages")) {
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"messages.html\"");
+            body = "<html><body>" + conversation.fromSupport + "</body></html>";
         } else if ("POST".equals(exchange.getRequestMethod())) {
             conversation.hasUser = true;
             body = "<html><body><p>Sent.</p></body></html>";
         } else {
             conversation.unread = 0;
-            body = "<html><body><h1>Support for " + query.get("user") + "</h1>" + conversation.fromSupport + "</body></html>";
+            body = "<html><body><h1>Support for " + query.get("user") + "</h1>" + conversation.fromSupport
+                    + "<form method=\"post\" enctype=\"multipart/form-data\"><input type=\"file\" name=\"file\">"
+                    + "<input type=\"submit\"></form><a href=\"messages?" + exchange.getRequestURI().getRawQuery()
+                    + "\" download>Messages</a></body></html>";
         }
         LocalServer.send(exchange, 200, body.startsWith("{") ? "application/json; charset=utf-8" : "text/html; charset=utf-8",
                 body.getBytes(StandardCharsets.UTF_8));

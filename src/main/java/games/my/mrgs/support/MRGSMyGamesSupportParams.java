@@ -113,52 +113,110 @@ public final class MRGSMyGamesSupportParams implements Serializable {
         this.errorButton = errorButton;
     }
 
+    public String getRequestRationalActivityClassName() {
+        return requestRationalActivityClassName;
+    }
+
     public void setRequestRationalActivityClassName(String className) {
         this.requestRationalActivityClassName = className;
+    }
+
+    public String getRequestRationalDialogHeader() {
+        return requestRationalDialogHeader;
     }
 
     public void setRequestRationalDialogHeader(String header) {
         this.requestRationalDialogHeader = header;
     }
 
+    public String getRequestRationalDialogText() {
+        return requestRationalDialogText;
+    }
+
     public void setRequestRationalDialogText(String text) {
         this.requestRationalDialogText = text;
+    }
+
+    public int getRequestRationalDialogTheme() {
+        return requestRationalDialogTheme;
     }
 
     public void setRequestRationalDialogTheme(int theme) {
         this.requestRationalDialogTheme = theme;
     }
 
+    public String getRequestSettingClassName() {
+        return requestSettingClassName;
+    }
+
     public void setRequestSettingClassName(String className) {
         this.requestSettingClassName = className;
+    }
+
+    public String getRequestSettingsDialogHeader() {
+        return requestSettingsDialogHeader;
     }
 
     public void setRequestSettingsDialogHeader(String header) {
         this.requestSettingsDialogHeader = header;
     }
 
+    public String getRequestSettingsDialogText() {
+        return requestSettingsDialogText;
+    }
+
     public void setRequestSettingsDialogText(String text) {
         this.requestSettingsDialogText = text;
+    }
+
+    public int getRequestSettingsDialogTheme() {
+        return requestSettingsDialogTheme;
     }
 
     public void setRequestSettingsDialogTheme(int theme) {
         this.requestSettingsDialogTheme = theme;
     }
 
+    public String getRequestSettingsToastMessage() {
+        return requestSettingsToastMessage;
+    }
+
     public void setRequestSettingsToastMessage(String toastMessage) {
         this.requestSettingsToastMessage = toastMessage;
+    }
+
+    public String getRequestSettingsPositiveButton() {
+        return requestSettingsPositiveButton;
     }
 
     public void setRequestSettingsPositiveButton(String title) {
         this.requestSettingsPositiveButton = title;
     }
 
+    public String getRequestSettingsNegativeButton() {
+        return requestSettingsNegativeButton;
+    }
+
     public void setRequestSettingsNegativeButton(String title) {
         this.requestSettingsNegativeButton = title;
     }
 
+    /**
+     * The title, message, ok and cancel button.
+     */
+    public String[] getWritePermissionRationaleDialogParams() {
+        return writePermissionRationaleDialogParams;
+    }
+
     public void setWritePermissionRationaleDialogParams(String title, String message, String okButton, String cancelButton) {
         setAll(writePermissionRationaleDialogParams, title, message, okButton, cancelButton);
+    }
+
+    /**
+     * The title, message, settings and cancel button.
+     */
+    public String[] getWritePermissionSettingsDialogParams() {
+        return writePermissionSettingsDialogParams;
     }
 
     public void setWritePermissionSettingsDialogParams(String title, String message, String settingsButton, String cancelButton) {
