@@ -537,11 +537,13 @@ public class MRGSMyGamesSupportDialog {
                                 && !TextUtils.isEmpty(mRequestRationalDialogText)) {
                             supportDialog.setRequestRationalDialogParams(mRequestRationalDialogHeader, mRequestRationalDialogText);
                         }
-                        // Header and text must both be non-empty. The toast message is forwarded
-                        // as it is, even when null.
+                        // Header and text must both be non-empty. The toast message and the
+                        // button titles are forwarded as they are, even when null.
                         if (!TextUtils.isEmpty(mRequestSettingsDialogHeader)
                                 && !TextUtils.isEmpty(mRequestSettingsDialogText)) {
                             supportDialog.setRequestSettingsDialogParams(mRequestSettingsDialogHeader, mRequestSettingsDialogText, mRequestSettingsToastMessage);
+                            supportDialog.params.setRequestSettingsPositiveButton(mRequestSettingsPositiveButton);
+                            supportDialog.params.setRequestSettingsNegativeButton(mRequestSettingsNegativeButton);
                         }
                         if (!TextUtils.isEmpty(mErrorMessage)) {
                             supportDialog.setErrorMessage(mErrorMessage);

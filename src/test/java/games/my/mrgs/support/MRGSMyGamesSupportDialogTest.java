@@ -161,6 +161,7 @@ public class MRGSMyGamesSupportDialogTest {
         builder.setRequestSettingsDialogHeader("Settings");
         builder.setRequestSettingsDialogText("Allow files there");
         builder.setRequestSettingsToastMessage("No files then");
+        builder.setRequestSettingsNegativeButton("Not now");
         ActivityController<MyGamesSupportActivity> opened = openedScreen(builder);
         MyGamesSupportActivity screen = opened.get();
         WebView webView = webView(opened);
@@ -182,6 +183,7 @@ public class MRGSMyGamesSupportDialogTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_EXTERNAL_STORAGE);
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, page::add, null);
         prompt(screen, READ_EXTERNAL_STORAGE, false, false); // refused for good
+        assertEquals("Not now", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         assertEquals("Settings", click(AlertDialog.BUTTON_NEGATIVE));
         assertEquals("No files then", ShadowToast.getTextOfLatestToast());
         assertNull(page.get(2));
