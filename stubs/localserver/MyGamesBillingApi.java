@@ -14,8 +14,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the MyGames store, served by LocalServer under billing/ of the MyGames host
- * (MyGamesOAuth's getHost()). The buyer is the bearer of the access token (for the payment page, of
- * its access_token parameter). The run gives the catalogue ({@link #addProduct}); orders live in
+ * (MyGamesOAuth's getHost()). The buyer is the MyGames user whose access token it is (for the payment
+ * page, its access_token parameter), as the same LocalServer's MyGamesOAuth knows it; a token unknown
+ * there or expired is answered 401. The run gives the catalogue ({@link #addProduct}); orders live in
  * memory: products (GET, ids=a,b: the catalogue's products among them), pay (the payment page:
  * unpaid, it only shows the product, and the user closes it; after a test's own
  * {@link #payNextPurchase()} the user pays, and it redirects to redirect_uri with the order_id),
@@ -27,9 +28,11 @@ public final class MyGamesBillingApi {
 
     private final Map<String, MRGSMap> catalog = new HashMap<>();
     private final Map<String, MRGSMap> orders = new LinkedHashMap<>();
+    private final MyGamesOAuth oauth;
     private boolean payNext;
 
     MyGamesBillingApi(LocalServer server) {
+        oauth = server.myGames;
         server.path(PREFIX, this::handle);
     }
 
@@ -59,8 +62,8 @@ public final class MyGamesBillingApi {
         params.putAll(LocalServer.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String endpoint = exchange.getRequestURI().getPath().substring(PREFIX.length());
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String buyer = authorization != null ? authorization.replaceFirst("^Bearer ", "") : params.get("access_token");
-        if (buyer == null || buyer.isEmpty()) {
+        String buyer = oauth.userOf(authorization != null ? authorization.replaceFirst("^Bearer ", "") : params.get("access_token"));
+        if (buyer == null) {
             LocalServer.sendJson(exchange, 401, new MRGSMap("error", "invalid_token"));
         } else if (endpoint.equals("products")) {
             MRGSList products = new MRGSList();

@@ -77,6 +77,14 @@ public final class MyGamesOAuth {
         return result;
     }
 
+    /**
+     * The user whose access token this is; null for a token unknown here or expired.
+     */
+    synchronized String userOf(String accessToken) {
+        Long expiry = accessTokenExpiry.get(accessToken);
+        return expiry == null || expiry <= System.currentTimeMillis() / 1000 ? null : accessTokenUsers.get(accessToken);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = LocalServer.parse(exchange.getRequestURI().getRawQuery());
         params.putAll(LocalServer.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
@@ -123,12 +131,11 @@ public final class MyGamesOAuth {
             LocalServer.sendJson(exchange, 200, tokens);
         } else if (endpoint.equals("user")) {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            String accessToken = authorization != null ? authorization.replaceFirst("^Bearer ", "") : "";
-            Long expiry = accessTokenExpiry.get(accessToken);
-            if (expiry == null || expiry <= System.currentTimeMillis() / 1000) {
+            String userId = userOf(authorization != null ? authorization.replaceFirst("^Bearer ", "") : "");
+            if (userId == null) {
                 LocalServer.sendJson(exchange, 401, new MRGSMap("error", "invalid_token"));
             } else {
-                LocalServer.sendJson(exchange, 200, users.get(accessTokenUsers.get(accessToken)));
+                LocalServer.sendJson(exchange, 200, users.get(userId));
             }
         } else {
             LocalServer.sendJson(exchange, 404, new MRGSMap("error", "not_found"));

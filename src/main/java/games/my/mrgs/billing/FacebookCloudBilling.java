@@ -61,7 +61,8 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
     private final Map<String, Product> products = new ConcurrentHashMap<>();
     final ConcurrentLinkedQueue<Purchase> purchasesToBeRestored = new ConcurrentLinkedQueue<>();
     private Optional<MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
-    private Optional<MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    private final Map<String, Optional<MRGSBankPurchaseResult>> currentPurchaseResult =
+            new ConcurrentHashMap<>();
     private final MRGSBillingTransactions transactions = new MRGSBillingTransactions();
     private final List<MRGSBillingAvailableCallback> checkBillingCallbacks = new ArrayList<>();
     private volatile boolean isBillingAvailableRunning = false;
@@ -541,10 +542,9 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             if (transactions.isTransactionSent(transactionId, userId)) {
                 callPurchaseSuccessfulDelegate(bankPurchaseResultOptional);
             } else {
-                // This is a single slot. Both consume paths report it to the delegate when
-                // consumption finishes, so it holds the result of the most recent purchase that
-                // went to the server.
-                this.currentPurchaseResult = bankPurchaseResultOptional;
+                // Kept per SKU, as verification is. Both consume paths report the result of their
+                // SKU to the delegate when consumption finishes.
+                this.currentPurchaseResult.put(item.getSku(), bankPurchaseResultOptional);
                 sendRequestToServer(item, purchase, developerPayload);
             }
         } else {
@@ -771,7 +771,8 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                                 MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
                         transactions.saveTransaction(transactionId, userId);
                     }
-                    callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                    callPurchaseSuccessfulDelegate(
+                            currentPurchaseResult.getOrDefault(item.getSku(), Optional.empty()));
                 } else {
                     this.consumeBoughtItemAsync(item, expectedPurchase);
                 }
@@ -821,7 +822,8 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                     String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
                     transactions.saveTransaction(transactionId, userId);
                 }
-                callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                callPurchaseSuccessfulDelegate(
+                        currentPurchaseResult.getOrDefault(item.getSku(), Optional.empty()));
             });
         });
     }

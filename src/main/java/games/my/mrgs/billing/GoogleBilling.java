@@ -542,7 +542,9 @@ final class GoogleBilling extends MRGSBilling
             purchasesOnVerification.remove(purchase.get().getPurchaseToken());
             skuId = purchase.get().getSkus().get(0);
         }
-        requestFail(MRGSBillingError.MRGSBillingError(errorCode, description), getProductInfoInternal(skuId).orElse(null));
+        final MRGSBillingProduct product = getProductInfoInternal(skuId).orElse(null);
+        requestFail(MRGSBillingError.MRGSBillingError(errorCode, description), product, purchase.isPresent()
+                ? BankTransaction.fromPurchase(purchase.get()) : BillingUtils.toTransaction(product));
     }
 
     /**
@@ -600,6 +602,11 @@ final class GoogleBilling extends MRGSBilling
     }
 
     private void requestFail(MRGSError error, @Nullable MRGSBillingProduct product) {
+        requestFail(error, product, BillingUtils.toTransaction(product));
+    }
+
+    private void requestFail(MRGSError error, @Nullable MRGSBillingProduct product,
+                             @Nullable MRGSBankTransaction transaction) {
         MRGSLog.function(true);
         {
             // --- PAYLOG
@@ -610,7 +617,7 @@ final class GoogleBilling extends MRGSBilling
         callPurchaseFailedDelegate(new BankPurchaseResult(
                 sku,
                 product,
-                BillingUtils.toTransaction(product),
+                transaction,
                 error,
                 payloads.getPayload(product != null ? product.getSku() : null).orElse("")
         ));

@@ -12,10 +12,14 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import localserver.LocalServer;
 
@@ -39,7 +43,7 @@ public class FacebookCloudBillingTest {
     public void setUp() throws Exception {
         server = TestSdk.start(MRGSPlatform.FACEBOOK_CLOUD);
         JSONArray catalog = new JSONArray();
-        for (String sku : new String[]{"fb.gold", "fb.sword", "fb.gem", "fb.coin", "fb.key"}) {
+        for (String sku : new String[]{"fb.gold", "fb.sword", "fb.gem", "fb.coin", "fb.key", "fb.gems50", "fb.gems500"}) {
             catalog.put(new JSONObject().put("productID", sku).put("title", sku).put("price", "$0.99")
                     .put("priceAmount", 0.99).put("priceCurrencyCode", "USD"));
         }
@@ -129,6 +133,39 @@ public class FacebookCloudBillingTest {
         delegate.await("restored", 1);
         assertEquals(Arrays.asList("products", "success", "success", "restored"), delegate.events);
         assertEquals(2, server.received("BankCheckReceipt").size());
+    }
+
+    /**
+     * Two consumables paid while the server was away stay unconsumed; the next start's restore
+     * reports each once, with its own transaction.
+     */
+    @Test
+    public void restoreAtTheNextStartReportsEachUnconsumedPurchaseOnce() throws Exception {
+        MRGSBankProductsRequest request = new MRGSBankProductsRequest("fb.gems50", "cons");
+        request.add("fb.gems500", "cons");
+        billing.requestProductsInfo(request);
+        delegate.await("products", 1);
+        server.close();
+        String[] skus = {"fb.gems50", "fb.gems500"};
+        for (int i = 0; i < skus.length; i++) {
+            InAppPurchaseLibrary.payNextPurchase();
+            billing.buyItem(skus[i]);
+            delegate.await("failed", i + 1);
+        }
+        server = TestSdk.start(MRGSPlatform.FACEBOOK_CLOUD);
+        billing.setDelegate(delegate);
+        billing.requestProductsInfo(request);
+        delegate.await("products", 2);
+        billing.restoreTransaction();
+
+        delegate.await("restored", 1);
+        Map<Object, Object> checked = new HashMap<>();
+        for (MRGSMap check : server.received("BankCheckReceipt")) {
+            checked.put(check.getFromPath("POST", "productSku"), check.getFromPath("POST", "transactionId"));
+        }
+        assertEquals(2, checked.size());
+        assertEquals(checked, delegate.successes.stream().collect(Collectors.toMap(
+                MRGSBankPurchaseResult::getProductIdentifier, r -> r.getTransaction().getTransactionIdentifier())));
     }
 
     @Test

@@ -17,6 +17,7 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
+import games.my.mrgs.utils.MRGSJson;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,7 +45,7 @@ public class GoogleBillingTest {
     public void setUp() throws Exception {
         server = TestSdk.start(MRGSPlatform.ANDROID);
         BillingClient.setCatalog(sku("g.gold", "inapp"), sku("g.gem", "inapp"), sku("g.coin", "inapp"),
-                sku("g.key", "inapp"), sku("g.vip", "subs"));
+                sku("g.key", "inapp"), sku("g.ruby", "inapp"), sku("g.vip", "subs"));
         billing = (BillingWrapper) MRGSBilling.getInstance();
         billing.setDelegate(delegate);
         MRGSUsers.getInstance().setCurrentUserId("g-player");
@@ -97,6 +98,19 @@ public class GoogleBillingTest {
         billing.restoreTransaction();
         delegate.await("restored", 1);
         assertEquals(Arrays.asList("products", "success", "restored"), delegate.events);
+    }
+
+    @Test
+    public void refusedReceiptFailsWithThePurchasesTransaction() throws Exception {
+        server.on("BankCheckReceipt", request -> MRGSJson.mapWithString("{\"action\":\"BankCheckReceipt\",\"errorText\":\"bad\"}"));
+        loadProducts("g.ruby");
+        BillingClient.payNextPurchase();
+        billing.buyItem("g.ruby");
+
+        delegate.await("failed", 1);
+        MRGSMap receipt = server.received("BankCheckReceipt").get(0);
+        assertEquals(receipt.getFromPath("POST", "transactionId"), delegate.purchase.getTransaction().getTransactionIdentifier());
+        assertEquals(receipt.getFromPath("POST", "transactionReceipt"), delegate.purchase.getTransaction().getRawPurchaseResult());
     }
 
     @Test

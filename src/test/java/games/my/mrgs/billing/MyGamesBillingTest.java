@@ -1,5 +1,6 @@
 package games.my.mrgs.billing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import games.my.mrgs.authentication.mygames.internal.ui.MyGamesActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -112,6 +114,30 @@ public class MyGamesBillingTest extends StoreBillingTest {
         }
         page.pause().stop().destroy();
         game.resume();
+    }
+
+    /**
+     * The buyer is the user, not her token: with a new token at each call, the paid order is found
+     * after the payment, and restored after she logs out and in again.
+     */
+    @Test
+    public void ordersAreTheUsersWhateverHerToken() throws Exception {
+        server.myGames.setTokenLifetime(60);
+        MRGSMyGames.getInstance().logout();
+        prepare();
+        loadProducts("castle");
+        payNextPurchase();
+        billing.buyItem("castle");
+        answerPaymentPage();
+        delegate.await("success", 1);
+        MRGSMyGames.getInstance().logout();
+        prepare();
+
+        billing.restoreTransaction();
+
+        delegate.await("restored", 1);
+        assertEquals(Arrays.asList("products", "success", "success", "restored"), delegate.events);
+        assertEquals("castle", delegate.purchase.getProductIdentifier());
     }
 
     @Test

@@ -12,12 +12,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A game's billing delegate that records each callback by name, with the last response and result.
+ * A game's billing delegate that records each callback by name, with the last response and result
+ * and every successful result.
  */
 final class RecordingDelegate implements MRGSBillingDelegate {
     final List<String> events = new CopyOnWriteArrayList<>();
     volatile MRGSBankProductsResponse products;
     volatile MRGSBankPurchaseResult purchase;
+    final List<MRGSBankPurchaseResult> successes = new CopyOnWriteArrayList<>();
 
     /**
      * Runs the main looper, where stores call delegates, until the named callback has come count times.
@@ -44,6 +46,7 @@ final class RecordingDelegate implements MRGSBillingDelegate {
     @Override
     public void onReceiveSuccessfulPurchase(MRGSBankPurchaseResult result) {
         purchase = result;
+        successes.add(result);
         events.add("success");
     }
 
