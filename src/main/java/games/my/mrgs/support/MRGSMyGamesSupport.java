@@ -336,11 +336,12 @@ public final class MRGSMyGamesSupport {
     }
 
     private static void invokeListener(final Context context, final boolean hasNotifications) {
-        if (mListener == null) return;
+        final TicketListener listener = mListener;
+        if (listener == null) return;
         new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mListener.onTicketResponse(hasNotifications);
+                listener.onTicketResponse(hasNotifications);
             }
         });
     }

@@ -47,12 +47,14 @@ public class MRGSMyGamesSupportDialog {
 
     public void show() {
         MRGSMyGamesSupport instance = MRGSMyGamesSupport.getInstance();
-        // Both the module and the support instance must exist. Otherwise show() only logs: no
-        // screen opens and the listener is never called.
+        // Both the module and the support instance must exist. Otherwise show() only logs and
+        // drops the receiver that setListener() registered: no screen opens and the listener is
+        // never called.
         if (MRGSMyGamesSupportModule.isInitialized() && instance != null) {
             MyGamesSupportActivity.show(activity, params);
         } else {
             MRGSLog.error("MRGSMyGamesSupportDialog is called but MRGSMyGamesSupportModule not initialized");
+            unRegisterReceiver();
         }
     }
 

@@ -113,6 +113,13 @@ public class MRGSMyGamesSupportTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         awaitOnMain(() -> !heard.isEmpty());
         assertEquals(true, heard.get(0));
+
+        MRGSMyGamesSupport.checkTickets(context);
+        TestSdk.await(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        MRGSMyGamesSupport.setTicketListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("told as it was posted, though cleared since", 2, heard.size());
     }
 
     @Test

@@ -62,4 +62,11 @@ public final class Achievement {
     public int getTotalSteps() {
         return totalSteps;
     }
+
+    /**
+     * A copy that outlives its buffer's release; the stand-in's achievement is one already.
+     */
+    public Achievement freeze() {
+        return this;
+    }
 }

@@ -1,22 +1,14 @@
 package com.google.android.gms.games.achievement;
 
+import com.google.android.gms.common.data.AbstractDataBuffer;
+
 import java.util.List;
 
 /**
  * Stand-in for Play Games' AchievementBuffer: a loaded list of achievements.
  */
-public final class AchievementBuffer {
-    private final List<Achievement> achievements;
-
+public final class AchievementBuffer extends AbstractDataBuffer<Achievement> {
     public AchievementBuffer(List<Achievement> achievements) {
-        this.achievements = achievements;
-    }
-
-    public int getCount() {
-        return achievements.size();
-    }
-
-    public Achievement get(int position) {
-        return achievements.get(position);
+        super(achievements);
     }
 }

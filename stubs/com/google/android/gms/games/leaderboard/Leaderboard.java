@@ -28,4 +28,11 @@ public final class Leaderboard {
     public int getScoreOrder() {
         return scoreOrder;
     }
+
+    /**
+     * A copy that outlives its buffer's release; the stand-in's leaderboard is one already.
+     */
+    public Leaderboard freeze() {
+        return this;
+    }
 }

@@ -27,4 +27,11 @@ public final class LeaderboardScore {
     public String getDisplayScore() {
         return String.valueOf(rawScore);
     }
+
+    /**
+     * A copy that outlives its buffer's release; the stand-in's score is one already.
+     */
+    public LeaderboardScore freeze() {
+        return this;
+    }
 }

@@ -79,9 +79,9 @@ public final class AuthUser implements MRGSUser {
         location = in.readString();
         gender = in.readString();
         avatarUrl = in.readString();
-        // socialId is never written to the parcel, so a user rebuilt from a parcel always has an
-        // empty socialId.
-        socialId = "";
+        // A parcel written before socialId was added ends here and gives an empty socialId.
+        final String social = in.readString();
+        socialId = social != null ? social : "";
     }
 
     @NonNull
@@ -252,7 +252,7 @@ public final class AuthUser implements MRGSUser {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // This order defines the parcel layout read by the Parcel constructor. Adding a field
-        // means changing both places the same way. socialId is not written.
+        // means changing both places the same way.
         dest.writeString(userId);
         dest.writeString(nickName);
         dest.writeString(fullName);
@@ -263,6 +263,7 @@ public final class AuthUser implements MRGSUser {
         dest.writeString(location);
         dest.writeString(gender);
         dest.writeString(avatarUrl);
+        dest.writeString(socialId);
     }
 
     /**

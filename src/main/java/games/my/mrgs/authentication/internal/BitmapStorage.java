@@ -68,10 +68,10 @@ public class BitmapStorage {
                 bmp.compress(Bitmap.CompressFormat.PNG, 0, stream);
                 final byte[] bytes = stream.toByteArray();
 
-                FileOutputStream fileOutputStream = new FileOutputStream(avatar);
-                fileOutputStream.write(bytes);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(avatar)) {
+                    fileOutputStream.write(bytes);
+                    fileOutputStream.flush();
+                }
                 callback.onSuccess(avatar.getAbsolutePath());
             } catch (IOException e) {
                 final String message = e.getMessage();

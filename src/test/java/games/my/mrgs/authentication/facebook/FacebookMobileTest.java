@@ -173,6 +173,18 @@ public class FacebookMobileTest {
     }
 
     @Test
+    public void loginWhoseUserCannotBeLoadedEndsLoggedOut() throws Exception {
+        Outcomes outcomes = new Outcomes();
+        facebook.login(Collections.singletonList("public_profile"), outcomes);
+        openedDialog();
+        redirect(loginRedirect("unknown", 3600, "public_profile"));
+
+        assertEquals(MRGSAuthenticationError.API_ERROR.code, errorCode(outcomes));
+        assertFalse(facebook.isLoggedIn());
+        assertFalse(start().isLoggedIn());
+    }
+
+    @Test
     public void almostExpiredTokenIsRefreshedAtStartWithOneRequestForAllCallers() throws Exception {
         String old = login("1", 120, "public_profile").getAuthInfo().accessToken();
 
@@ -237,8 +249,11 @@ public class FacebookMobileTest {
     }
 
     @Test
-    public void usersByIdComeThroughTheFriendsListThenOnlyFromTheCache() throws Exception {
+    public void usersByIdComeThroughTheFriendsListUnlessAllAreCached() throws Exception {
         login("1", 3600, "public_profile", "user_friends");
+        Outcomes one = new Outcomes();
+        facebook.getUserWithId("2", one);
+        one.await();
         Outcomes first = new Outcomes();
         facebook.getUsersWithId(Arrays.asList("3", "2"), first);
         assertEquals(Collections.singletonList("2"), ids(first.await()));
@@ -246,8 +261,11 @@ public class FacebookMobileTest {
         graph.befriend("1", "3");
         Outcomes second = new Outcomes();
         facebook.getUsersWithId(Arrays.asList("3", "2", "2"), second);
-        assertEquals(Arrays.asList("2", "2"), ids(second.await()));
-        assertEquals(1, Collections.frequency(graph.received(), "GET me/friends"));
+        assertEquals(Arrays.asList("3", "2", "2"), ids(second.await()));
+        Outcomes cached = new Outcomes();
+        facebook.getUsersWithId(Arrays.asList("2", "3"), cached);
+        assertEquals(Arrays.asList("2", "3"), ids(cached.await()));
+        assertEquals(2, Collections.frequency(graph.received(), "GET me/friends"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.common.data.AbstractDataBuffer;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.PlayGamesServer;
@@ -188,9 +189,11 @@ public class GoogleGamesTest {
         achievements.reveal("missing-" + run, unknown);
         assertEquals(MRGSAuthenticationError.API_ERROR.code, unknown.error().getErrorCode());
 
+        int openBuffers = AbstractDataBuffer.openBuffers();
         AuthOutcome list = new AuthOutcome();
         achievements.getList(true, list);
         List<MRGSAchievement> all = list.get();
+        assertEquals("the loaded buffer is released", openBuffers, AbstractDataBuffer.openBuffers());
         assertEquals(MRGSAchievement.STATE_UNLOCKED, find(all, "first-" + run).getState());
         assertEquals(1.0, find(all, "first-" + run).getCompletionPercent(), 0);
         assertEquals(MRGSAchievement.STATE_REVEALED, find(all, "secret-" + run).getState());

@@ -151,6 +151,18 @@ public class MRGSMyGamesTest {
     }
 
     @Test
+    public void loginWhoseUserCannotBeLoadedEndsLoggedOut() throws Exception {
+        server.myGames.setTokenLifetime(0);
+        server.myGames.signIn("user-0", "Expired");
+        loginInWebView(0);
+
+        assertTrue(results.get(0) instanceof MRGSError);
+        assertFalse(MRGSMyGames.getInstance().isLoggedIn());
+        restart(server.myGames.getHost());
+        assertFalse(MRGSMyGames.getInstance().isLoggedIn());
+    }
+
+    @Test
     public void savedSessionAndUserAreRestoredAtStart() throws Exception {
         server.myGames.signIn("user-4", "Saved");
         loginInWebView(0);

@@ -84,7 +84,7 @@ public final class Token implements Parcelable
 			expireDate = expire;
 		}
 	}
-	public boolean hasScope(String requestedScope)
+	public synchronized boolean hasScope(String requestedScope)
 	{
 		return grantedScope.contains(requestedScope);
 	}

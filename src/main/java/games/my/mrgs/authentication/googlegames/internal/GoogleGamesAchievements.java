@@ -77,11 +77,13 @@ final class GoogleGamesAchievements implements MRGSAchievements {
                         final AchievementBuffer dataBuffer = task.getResult().get();
                         if (dataBuffer != null) {
                             // An empty buffer yields an empty list and still reports success.
+                            // The achievements are frozen, so they outlive the released buffer.
                             final List<MRGSAchievement> list = new ArrayList<>(dataBuffer.getCount());
                             for (int i = 0; i < dataBuffer.getCount(); i++) {
                                 final Achievement a = dataBuffer.get(i);
-                                list.add(new GoogleGamesAchievement(a));
+                                list.add(new GoogleGamesAchievement(a.freeze()));
                             }
+                            dataBuffer.release();
 
                             callback.onSuccess(list);
                         } else {

@@ -133,10 +133,12 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 			for (int i = 0, count = leaderboardBuffer.getCount(); i < count; i++) {
 
 				final Leaderboard googleGamesLeaderboard = leaderboardBuffer.get(i);
-				final GoogleGamesLeaderBoard leaderboard = new GoogleGamesLeaderBoard(googleGamesLeaderboard);
+				final GoogleGamesLeaderBoard leaderboard = new GoogleGamesLeaderBoard(googleGamesLeaderboard.freeze());
 
 				leaderboards.add(leaderboard);
 			}
+
+			leaderboardBuffer.release();
 
 			callback.onSuccess(leaderboards);
 		});
@@ -520,28 +522,36 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 
 	/**
 	 * Converts a score buffer to MRGSScore objects, all carrying the same user. It also maintains
-	 * prevResult: an empty page clears the anchor, a non-empty one replaces it.
+	 * prevResult: an empty page clears the anchor, a non-empty one replaces it. A buffer is
+	 * released once it is no longer the anchor, so its scores are frozen first.
 	 */
 	@NonNull
 	private List<MRGSScore> getMRGSScores(@NonNull String leaderboardId, @NonNull LeaderboardScoreBuffer scores, @NonNull MRGSUser user) {
 
 		final List<MRGSScore> scoreList = new ArrayList<>(scores.getCount());
+		final LeaderboardScoreBuffer previous;
 
 		// After an empty page, getMoreScores for this id returns an empty list without contacting
 		// the server.
 		if (scores.getCount() == 0) {
 
-			prevResult.remove(leaderboardId);
+			previous = prevResult.remove(leaderboardId);
+			scores.release();
 
 		} else {
 
 			for (int i = 0; i < scores.getCount(); i++) {
 
-				scoreList.add(new GoogleGamesScore(leaderboardId, scores.get(i), user));
+				scoreList.add(new GoogleGamesScore(leaderboardId, scores.get(i).freeze(), user));
 			}
 
 			// The buffer itself is kept, not a copy, because loadMoreScores pages relative to it.
-			prevResult.put(leaderboardId, scores);
+			previous = prevResult.put(leaderboardId, scores);
+		}
+
+		if (previous != null) {
+
+			previous.release();
 		}
 
 		return scoreList;

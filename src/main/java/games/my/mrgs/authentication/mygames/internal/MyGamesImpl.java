@@ -383,8 +383,9 @@ public final class MyGamesImpl extends MRGSMyGames {
      * set.
      */
     private void notifyAboutLogout() {
-        if (externalLogoutListener != null) {
-            MRGSThreadUtil.invokeInUiThread(() -> externalLogoutListener.onUserLogout(getSocialId()));
+        final OnExternalLogoutListener listener = externalLogoutListener;
+        if (listener != null) {
+            MRGSThreadUtil.invokeInUiThread(() -> listener.onUserLogout(getSocialId()));
         } else {
             pendingExternalLogout = true;
         }
@@ -460,6 +461,8 @@ public final class MyGamesImpl extends MRGSMyGames {
         @Override
         public void onError(@NonNull MRGSError error) {
             MRGSLog.vp("MRGSMyGames fetch user info error: " + error.toString());
+            // The login failed, so the token saved for the user step goes too.
+            resetToken();
             MRGSThreadUtil.invokeInUiThread(() -> callback.onError(error));
         }
     }

@@ -463,7 +463,7 @@ public final class FacebookCould extends MRGSFacebook {
                 .setRecipients(suggestedFriends)
                 .setFilters(excludeUsersWhoHaveGame ?
                         GameRequestContent.Filters.APP_NON_USERS :
-                        GameRequestContent.Filters.APP_USERS)
+                        null)
                 .build();
         requestDialog.show(content);
 

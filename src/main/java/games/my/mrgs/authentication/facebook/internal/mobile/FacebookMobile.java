@@ -320,7 +320,7 @@ public final class FacebookMobile extends MRGSFacebook {
         // An empty id list is reported as an error, not an empty result.
         if (userIds.isEmpty()) {
             callback.onError(AuthErrors.apiError("User ids is empty"));
-        } else if (!cachedUsers.isEmpty()) {
+        } else if (cachedUsers.keySet().containsAll(userIds)) {
             callback.onSuccess(getCachedFriends(userIds));
         } else {
             getFriends(new MRGSSocial.FriendsCallback() {
@@ -652,6 +652,8 @@ public final class FacebookMobile extends MRGSFacebook {
 
         @Override
         public void onError(@NonNull MRGSError error) {
+            // The login failed, so the token stored for the user step goes too.
+            resetToken();
             MRGSThreadUtil.invokeInUiThread(() -> callback.onError(error));
         }
     }
