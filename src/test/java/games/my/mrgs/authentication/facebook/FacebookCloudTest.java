@@ -70,7 +70,7 @@ public class FacebookCloudTest {
     }
 
     @Test
-    public void loginGivesUpAfterThreeTriesWithGrowingTimeouts() throws Exception {
+    public void loginGivesUpAfterThreeTriesWithGrowingTimeoutsThenALaterLoginTriesAgain() throws Exception {
         CloudGameLoginHandler.setAccount(null);
         Outcomes outcomes = new Outcomes();
         facebook.login(outcomes);
@@ -78,6 +78,7 @@ public class FacebookCloudTest {
         MRGSError error = outcomes.await();
         assertEquals(MRGSAuthenticationError.API_ERROR.code, error.getErrorCode());
         assertEquals("No cloud login within 180 s", error.getErrorText());
+        assertEquals("Ann Lee", login("1").getUser().getFullName());
     }
 
     @Test

@@ -175,7 +175,7 @@ public class FacebookMobileTest {
     @Test
     public void loginWhoseUserCannotBeLoadedEndsLoggedOut() throws Exception {
         Outcomes outcomes = new Outcomes();
-        facebook.login(Collections.singletonList("public_profile"), outcomes);
+        facebook.login(null, outcomes);
         openedDialog();
         redirect(loginRedirect("unknown", 3600, "public_profile"));
 
@@ -226,9 +226,13 @@ public class FacebookMobileTest {
     @Test
     public void logoutEndsTheSavedSession() throws Exception {
         login("1", 3600, "public_profile");
+        start();
+        Outcomes loading = new Outcomes();
+        facebook.getCurrentUser(loading);
         facebook.logout();
 
         assertFalse(facebook.isLoggedIn());
+        assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, errorCode(loading));
         Outcomes current = new Outcomes();
         facebook.getCurrentUser(current);
         assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, errorCode(current));

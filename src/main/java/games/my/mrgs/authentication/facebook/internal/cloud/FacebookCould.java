@@ -59,8 +59,7 @@ public final class FacebookCould extends MRGSFacebook {
     private static final int MAX_TRY = 3;
 
     /**
-     * This counts failed cloud init attempts. It is a field, so attempts add up across login calls
-     * on this instance.
+     * This counts failed cloud init attempts of the current login call.
      */
     private int currentTry = 0;
 
@@ -87,6 +86,7 @@ public final class FacebookCould extends MRGSFacebook {
     @Override
     public void login(@Nullable List<String> permissions, @NonNull MRGSLoginCallback callback) {
         MRGSLog.function();
+        currentTry = 0;
         // Cloud login is initialized by the SDK; retry with a growing timeout
         while (!CloudGameLoginHandler.isRunningInCloud() && currentTry < MAX_TRY) {
             try {

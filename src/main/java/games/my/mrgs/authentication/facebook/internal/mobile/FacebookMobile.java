@@ -106,8 +106,10 @@ public final class FacebookMobile extends MRGSFacebook {
         }
         MRGSLog.vp("Facebook, permissions requested: " + permissions);
         // Requested permissions are added to the ones already accumulated. Every login asks for
-        // the whole accumulated set, not just this call's list.
-        appSettings.addPermissions(permissions);
+        // the whole accumulated set, not just this call's list. A null list adds none.
+        if (permissions != null) {
+            appSettings.addPermissions(permissions);
+        }
         // Login needs a Custom Tabs capable browser. Without one the error is posted to the UI
         // thread.
         if (Utility.isCustomTabSupported(activity)) {
@@ -260,6 +262,11 @@ public final class FacebookMobile extends MRGSFacebook {
             @Override
             @UiThread
             public void onSuccess(@NonNull MRGSUser user) {
+                // A logout while the user was loading ends the call as not logged in.
+                if (!token.isPresent()) {
+                    callback.onError(AuthErrors.notLoggedIn());
+                    return;
+                }
                 currentUser = Optional.of(user);
                 sendUserInfoToMRGS(user);
                 callback.onSuccess(user);
