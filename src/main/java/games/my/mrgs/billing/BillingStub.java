@@ -151,7 +151,7 @@ final class BillingStub extends MRGSBilling {
             final BankProductsResponse response =
                     BankProductsResponse.newInstance(
                             MRGSBillingError.MRGSBillingError(
-                                    0,
+                                    MRGSBillingError.UnknownError,
                                     errorMessage
                             ));
 
@@ -163,7 +163,7 @@ final class BillingStub extends MRGSBilling {
 
         if (delegateOptional != null && delegateOptional.isPresent()) {
 
-            final MRGSError error = MRGSBillingError.MRGSBillingError(0, errorMessage);
+            final MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.UnknownError, errorMessage);
 
             final BankPurchaseResult result =
                     new BankPurchaseResult(

@@ -189,7 +189,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         if (products.isEmpty()) {
             callLoadProductsFinishedFailedDelegate(
                     BankProductsResponse.newInstance(MRGSBillingError
-                            .MRGSBillingError(3,
+                            .MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                                     "productsRequest with empty products")));
             return;
         }
@@ -197,7 +197,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             if (!isAvailable) {
                 callLoadProductsFinishedFailedDelegate(
                         BankProductsResponse.newInstance(MRGSBillingError
-                                .MRGSBillingError(1,
+                                .MRGSBillingError(MRGSBillingError.InnerError,
                                         "requestProductsInfoWithRequest failed, case service unavailable")));
                 return;
             }
@@ -349,7 +349,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         if (skuId == null) {
             requestFail(
                     MRGSBillingError
-                            .MRGSBillingError(3,
+                            .MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                                     "Sku can not be null"),
                     null);
             return;
@@ -361,7 +361,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
     public void buyItem(MRGSBankPurchaseRequest purchaseRequest) {
         if (purchaseRequest == null) {
             requestFail(
-                    MRGSBillingError.MRGSBillingError(3,
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                             "MRGSBankPurchaseRequest can not be null"),
                     null);
             return;
@@ -381,7 +381,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         final Optional<Product> product = getProductInfoInternal(purchaseRequest.getProductId());
         if (!product.isPresent()) {
             requestFail(
-                    MRGSBillingError.MRGSBillingError(3,
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                             "Invalid SKU: " + purchaseRequest.getProductId()),
                     new BillingProduct(purchaseRequest.getProductId()));
             return;
@@ -389,7 +389,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         final Product item = product.get();
         if (activity == null) {
             requestFail(
-                    MRGSBillingError.MRGSBillingError(1,
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
                             "[MRGS] BuyItem: activity is null"),
                     item);
             return;
@@ -397,7 +397,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         // Purchases need a known MRGS user, and this check fails with code 2.
         if (!MRGSUsers.getInstance().getCurrentUserIdOptional().isPresent()) {
             requestFail(
-                    MRGSBillingError.MRGSBillingError(2,
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.PurchasesAreUnavailableForUser,
                             "[MRGS] BuyItem: current user is unknown! Payment is not available!"),
                     item);
             return;
@@ -408,7 +408,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         if (developerPayload != null && developerPayload.getBytes().length > 255) {
             requestFail(
                     MRGSBillingError
-                            .MRGSBillingError(1,
+                            .MRGSBillingError(MRGSBillingError.InnerError,
                                     "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"),
                     item);
             return;
@@ -421,7 +421,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                 isRestoreTransactionRunning = false;
                 requestFail(
                         MRGSBillingError
-                                .MRGSBillingError(1,
+                                .MRGSBillingError(MRGSBillingError.InnerError,
                                         "buyItem failed, case service unavailable"),
                         item);
                 return;
@@ -436,7 +436,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                 }
             } catch (JSONException e) {
                 requestFail(
-                        MRGSBillingError.MRGSBillingError(1,
+                        MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
                                 "buyItem failed, can't create request: " + e),
                         item);
                 return;

@@ -219,7 +219,8 @@ final class GoogleBilling extends MRGSBilling
         MRGSIntegrationCheck.getInstance().loadBankProductsCalled();
         if (request.isEmpty()) {
             callLoadProductsFinishedFailedDelegate(BankProductsResponse.newInstance(
-                    MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")));
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
+                            "productsRequest with empty products")));
             return;
         }
         final List<String> skus = new ArrayList<>();
@@ -229,7 +230,7 @@ final class GoogleBilling extends MRGSBilling
         isBillingAvailable(context, isAvailable -> {
             if (!isAvailable) {
                 callLoadProductsFinishedFailedDelegate(BankProductsResponse.newInstance(
-                        MRGSBillingError.MRGSBillingError(1,
+                        MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
                                 "requestProductsInfoWithRequest failed, case service unavailable")));
                 return;
             }
@@ -354,7 +355,8 @@ final class GoogleBilling extends MRGSBilling
     public void buyItem(String skuId, String developerPayload) {
         MRGSLog.function();
         if (skuId == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
+                    "Sku can not be null"), null);
             return;
         }
         buyItemInternal(new MRGSBankPurchaseRequest(skuId, developerPayload));
@@ -363,7 +365,8 @@ final class GoogleBilling extends MRGSBilling
     @Override
     public void buyItem(MRGSBankPurchaseRequest purchaseRequest) {
         if (purchaseRequest == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
+                    "MRGSBankPurchaseRequest can not be null"), null);
             return;
         }
         buyItemInternal(purchaseRequest);
@@ -376,13 +379,15 @@ final class GoogleBilling extends MRGSBilling
         final Activity activity = MRGService.getInstance().getCurrentActivity();
         final Optional<MRGSGoogleBillingProduct> product = getProductInfoInternal(purchaseRequest.getProductId());
         if (!product.isPresent()) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + purchaseRequest.getProductId()),
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
+                    "Invalid SKU: " + purchaseRequest.getProductId()),
                     new BillingProduct(purchaseRequest.getProductId()));
             return;
         }
         final MRGSGoogleBillingProduct item = product.get();
         if (activity == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null"), item);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
+                    "[MRGS] BuyItem: activity is null"), item);
             return;
         }
         if (!MRGSUsers.getInstance().getCurrentUserIdOptional().isPresent()) {
@@ -391,7 +396,7 @@ final class GoogleBilling extends MRGSBilling
         }
         final String developerPayload = purchaseRequest.getDeveloperPayload().orElse(null);
         if (developerPayload != null && developerPayload.getBytes().length > 255) {
-            requestFail(MRGSBillingError.MRGSBillingError(1,
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
                     "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), item);
             return;
         }
@@ -399,7 +404,8 @@ final class GoogleBilling extends MRGSBilling
         payloads.putPayload(purchaseRequest.getProductId(), developerPayload);
         isBillingAvailable(context, isAvailable -> {
             if (!isAvailable) {
-                requestFail(MRGSBillingError.MRGSBillingError(1, "buyItem failed, case service unavailable"), item);
+                requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
+                        "buyItem failed, case service unavailable"), item);
                 return;
             }
             BillingMetrics.logPurchasingEvent();

@@ -155,13 +155,15 @@ abstract class StoreBilling extends MRGSBilling implements OnPurchaseValidationL
         MRGSIntegrationCheck.getInstance().loadBankProductsCalled();
         if (request.isEmpty()) {
             callLoadProductsFinishedFailedDelegate(BankProductsResponse.newInstance(
-                    MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")));
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
+                            "productsRequest with empty products")));
             return;
         }
         isBillingAvailable(context, isAvailable -> {
             if (!isAvailable) {
                 callLoadProductsFinishedFailedDelegate(BankProductsResponse.newInstance(
-                        MRGSBillingError.MRGSBillingError(1, "requestProductsInfoWithRequest failed, case service unavailable")));
+                        MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
+                                "requestProductsInfoWithRequest failed, case service unavailable")));
                 return;
             }
             final Set<String> skus = new HashSet<>();
@@ -275,7 +277,8 @@ abstract class StoreBilling extends MRGSBilling implements OnPurchaseValidationL
     public void buyItem(String skuId, String developerPayload) {
         MRGSLog.function();
         if (skuId == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
+                    "Sku can not be null"), null);
             return;
         }
         buyItemInternal(new MRGSBankPurchaseRequest(skuId, developerPayload));
@@ -284,7 +287,8 @@ abstract class StoreBilling extends MRGSBilling implements OnPurchaseValidationL
     @Override
     public void buyItem(MRGSBankPurchaseRequest purchaseRequest) {
         if (purchaseRequest == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
+                    "MRGSBankPurchaseRequest can not be null"), null);
             return;
         }
         buyItemInternal(purchaseRequest);
@@ -297,12 +301,14 @@ abstract class StoreBilling extends MRGSBilling implements OnPurchaseValidationL
         final Activity activity = MRGService.getInstance().getCurrentActivity();
         final BillingProduct item = products.get(purchaseRequest.getProductId());
         if (item == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + purchaseRequest.getProductId()),
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
+                    "Invalid SKU: " + purchaseRequest.getProductId()),
                     new BillingProduct(purchaseRequest.getProductId()));
             return;
         }
         if (activity == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null"), item);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
+                    "[MRGS] BuyItem: activity is null"), item);
             return;
         }
         if (!MRGSUsers.getInstance().getCurrentUserIdOptional().isPresent()) {
@@ -311,13 +317,15 @@ abstract class StoreBilling extends MRGSBilling implements OnPurchaseValidationL
         }
         final String developerPayload = purchaseRequest.getDeveloperPayload().orElse(null);
         if (developerPayload != null && developerPayload.getBytes().length > 255) {
-            requestFail(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), item);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
+                    "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), item);
             return;
         }
         payloads.putPayload(purchaseRequest.getProductId(), developerPayload);
         isBillingAvailable(context, isAvailable -> {
             if (!isAvailable) {
-                requestFail(MRGSBillingError.MRGSBillingError(1, "buyItem failed, case service unavailable"), item);
+                requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
+                        "buyItem failed, case service unavailable"), item);
                 return;
             }
             BillingMetrics.logPurchasingEvent();
