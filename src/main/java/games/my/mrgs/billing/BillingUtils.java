@@ -41,14 +41,14 @@ final class BillingUtils {
     }
 
     @Nullable
-    static MRGSExternalSDKParams.SamsungBillingParams findSamsungParams(@NonNull Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> paramsList,
-                                                  @NonNull Map<String, JSONObject> paramsMap) {
+    static MRGSExternalSDKParams.SamsungBillingParams findSamsungParams(@NonNull Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> params,
+                                                  @NonNull Map<String, JSONObject> jsonParams) {
         // A params object passed in code takes precedence over the "SamsungBilling" JSON config.
-        if (paramsList.containsKey(MRGSExternalSDKParams.SamsungBillingParams.class)) {
-            return (MRGSExternalSDKParams.SamsungBillingParams) paramsList.get(MRGSExternalSDKParams.SamsungBillingParams.class);
+        if (params.containsKey(MRGSExternalSDKParams.SamsungBillingParams.class)) {
+            return (MRGSExternalSDKParams.SamsungBillingParams) params.get(MRGSExternalSDKParams.SamsungBillingParams.class);
         }
 
-        final JSONObject json = paramsMap.get(J_SAMSUNG_BILLING);
+        final JSONObject json = jsonParams.get(J_SAMSUNG_BILLING);
         return parseSamsungBilling(json);
     }
 
@@ -64,12 +64,12 @@ final class BillingUtils {
     }
 
     @NonNull
-    private static MRGSExternalSDKParams.SamsungBillingParams.OperationMode readOperationMode(@Nullable String optional) {
+    private static MRGSExternalSDKParams.SamsungBillingParams.OperationMode readOperationMode(@Nullable String modeName) {
         // optString gives "" for a missing key; empty or unmatched names fall back to PRODUCTION.
         // Matching against modeName is exact and case-sensitive.
-        if (MRGSStringUtils.isNotEmpty(optional)) {
+        if (MRGSStringUtils.isNotEmpty(modeName)) {
             for (MRGSExternalSDKParams.SamsungBillingParams.OperationMode mode : MRGSExternalSDKParams.SamsungBillingParams.OperationMode.values()) {
-                if (mode.modeName.equals(optional)) {
+                if (mode.modeName.equals(modeName)) {
                     return mode;
                 }
             }
