@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The jobs that each store offers from the SDK's start: availability, products, an unpaid and a
+ * What each store offers from the SDK's start: availability, products, an unpaid and a
  * paid buy, restore. Each store's test gives the platform and its stand-in's catalogue and payment.
  */
 public abstract class StoreBillingTest {
