@@ -14,7 +14,7 @@ import games.my.mrgs.authentication.amazon.internal.AmazonWrapper;
 import games.my.mrgs.authentication.facebook.MRGSFacebook;
 import games.my.mrgs.authentication.facebook.internal.AppSettings;
 import games.my.mrgs.authentication.facebook.internal.FacebookWrapper;
-import games.my.mrgs.authentication.facebook.internal.cloud.FacebookCould;
+import games.my.mrgs.authentication.facebook.internal.cloud.FacebookCloud;
 import games.my.mrgs.authentication.facebook.internal.mobile.FacebookMobile;
 import games.my.mrgs.authentication.googlegames.MRGSGoogleGames;
 import games.my.mrgs.authentication.googlegames.internal.GoogleGamesImpl;
@@ -98,12 +98,12 @@ final class MRGSAuthenticationModule implements MRGSModule, MRGSRemoteConfig.OnU
             MRGSIntegrationCheck.getInstance().authFacebookInitialized();
             MRGSFacebook facebook;
             String fbAppId = fbParams.getAppId();
-            // The Facebook cloud platform gets FacebookCould, which uses neither the app id nor
+            // The Facebook cloud platform gets FacebookCloud, which uses neither the app id nor
             // the encrypt string. Every other platform gets the mobile implementation built from
             // both.
             boolean offlineMode = params.getPlatform() == MRGSPlatform.FACEBOOK_CLOUD;
             if (offlineMode) {
-                facebook = new FacebookCould();
+                facebook = new FacebookCloud();
             } else {
                 AppSettings appSettings = new AppSettings(fbAppId, encryptString);
                 facebook = new FacebookMobile(appSettings);

@@ -19,7 +19,7 @@ import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.facebook.FacebookRun.Outcomes;
 import games.my.mrgs.authentication.facebook.internal.FacebookUtils;
 import games.my.mrgs.authentication.facebook.internal.FacebookWrapper;
-import games.my.mrgs.authentication.facebook.internal.cloud.FacebookCould;
+import games.my.mrgs.authentication.facebook.internal.cloud.FacebookCloud;
 
 import java.util.Collections;
 import java.util.Date;
@@ -48,7 +48,7 @@ public class FacebookCloudTest {
         server.graph.befriend("1", "2");
         Robolectric.buildActivity(Activity.class).setup();
         // The cloud implementation, as the authentication module sets it up on FACEBOOK_CLOUD.
-        ((FacebookWrapper) MRGSFacebook.getInstance()).setBase(new FacebookCould());
+        ((FacebookWrapper) MRGSFacebook.getInstance()).setBase(new FacebookCloud());
         facebook = MRGSFacebook.getInstance();
     }
 

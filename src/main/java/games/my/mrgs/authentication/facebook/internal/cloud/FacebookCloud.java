@@ -52,9 +52,9 @@ import java.util.List;
  * user request. Logout and external-logout hooks only log.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-public final class FacebookCould extends MRGSFacebook {
+public final class FacebookCloud extends MRGSFacebook {
 
-    private static final String TAG = "FacebookCould";
+    private static final String TAG = "FacebookCloud";
     private static final int DEFAULT_TIMEOUT_IN_SEC = 60;
     private static final int MAX_TRY = 3;
 
