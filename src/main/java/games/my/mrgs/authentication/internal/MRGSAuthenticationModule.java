@@ -101,8 +101,8 @@ final class MRGSAuthenticationModule implements MRGSModule, MRGSRemoteConfig.OnU
             // The Facebook cloud platform gets FacebookCloud, which uses neither the app id nor
             // the encrypt string. Every other platform gets the mobile implementation built from
             // both.
-            boolean offlineMode = params.getPlatform() == MRGSPlatform.FACEBOOK_CLOUD;
-            if (offlineMode) {
+            boolean isFacebookCloud = params.getPlatform() == MRGSPlatform.FACEBOOK_CLOUD;
+            if (isFacebookCloud) {
                 facebook = new FacebookCloud();
             } else {
                 AppSettings appSettings = new AppSettings(fbAppId, encryptString);
