@@ -119,13 +119,13 @@ public final class AmazonImpl extends MRGSAmazon {
     private OnExternalLogoutListener logoutListener;
 
     @NonNull
-    public static AmazonImpl newInstance(@NonNull final String docId) {
-        return new AmazonImpl(docId);
+    public static AmazonImpl newInstance(@NonNull final String encryptString) {
+        return new AmazonImpl(encryptString);
     }
 
     @VisibleForTesting
-    AmazonImpl(@NonNull String docId) {
-        this.storage = AuthInfoStorage.createAmazonStorage(docId);
+    AmazonImpl(@NonNull String encryptString) {
+        this.storage = AuthInfoStorage.createAmazonStorage(encryptString);
         this.requestContext = RequestContext.create(MRGService.getAppContext());
         this.requestContext.registerListener(authorizeListener);
         this.authInfoOptional = loadToken();

@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps auth info and user in memory, mirrored to storage keyed by the MRGS user id. Refreshes the
- * token when it is almost expired. Concurrent refreshes are merged into one request.
+ * Keeps auth info and user in memory, mirrored to storage encoded with the encrypt string.
+ * Refreshes the token when it is almost expired. Concurrent refreshes are merged into one request.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MyGamesImpl extends MRGSMyGames {
@@ -75,13 +75,13 @@ public final class MyGamesImpl extends MRGSMyGames {
     private OnExternalLogoutListener externalLogoutListener;
 
     public MyGamesImpl(@NonNull final String mrgsAppId,
-                       @NonNull final String mrgsUserId,
+                       @NonNull final String encryptString,
                        @NonNull MRGSExternalSDKParams.MyGamesAuthParams settings
     ) {
         this.appId = mrgsAppId;
         this.settings = settings;
-        this.userStorage = UserStorage.createMyGamesStorage(mrgsUserId);
-        this.authStorage = AuthInfoStorage.createMyGamesStorage(mrgsUserId);
+        this.userStorage = UserStorage.createMyGamesStorage(encryptString);
+        this.authStorage = AuthInfoStorage.createMyGamesStorage(encryptString);
         this.userOptional = userStorage.load();
         // Both loads must finish before the isLoggedIn check below, which reads authInfoOptional.
         this.authInfoOptional = authStorage.load(getSocialId());
