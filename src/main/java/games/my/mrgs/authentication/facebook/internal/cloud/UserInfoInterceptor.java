@@ -21,9 +21,9 @@ public class UserInfoInterceptor implements MRGSAuthentication.UserCallback {
     private final MRGSLoginCallback callback;
     private final MRGSAuthInfo authInfo;
 
-    UserInfoInterceptor(@NonNull MRGSAuthInfo info,  @NonNull MRGSLoginCallback interceptor) {
-        callback = interceptor;
-        authInfo = info;
+    UserInfoInterceptor(@NonNull MRGSAuthInfo authInfo, @NonNull MRGSLoginCallback callback) {
+        this.callback = callback;
+        this.authInfo = authInfo;
     }
 
     @Override
