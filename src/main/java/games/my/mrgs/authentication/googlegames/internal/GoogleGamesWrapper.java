@@ -65,9 +65,9 @@ public final class GoogleGamesWrapper extends MRGSGoogleGames {
 	}
 
 	@Override
-	public void login(@Nullable List<String> models, @NonNull MRGSLoginCallback callback) {
+	public void login(@Nullable List<String> scopes, @NonNull MRGSLoginCallback callback) {
 
-		base.login(models, callback);
+		base.login(scopes, callback);
 	}
 
 	@Override
