@@ -100,7 +100,7 @@ public interface MRGSLeaderBoards {
     void getPlayerCenteredScores(@NonNull String leaderboardId, int timeSpan, int collection, int maxResults, boolean forceReload, @NonNull MRGSGetScoreListCallback callback);
 
     /**
-     * Takes a string token in place of a leaderboard, and a pageSize besides maxResults.
+     * Takes only a leaderboard id, and the direction to page in besides maxResults.
      */
-    void getMoreScores(@NonNull String token, int maxResults, int pageSize, @NonNull MRGSGetScoreListCallback callback);
+    void getMoreScores(@NonNull String leaderboardId, int maxResults, int pageDirection, @NonNull MRGSGetScoreListCallback callback);
 }
