@@ -80,8 +80,8 @@ final class GoogleGamesAchievements implements MRGSAchievements {
                             // The achievements are frozen, so they outlive the released buffer.
                             final List<MRGSAchievement> list = new ArrayList<>(dataBuffer.getCount());
                             for (int i = 0; i < dataBuffer.getCount(); i++) {
-                                final Achievement a = dataBuffer.get(i);
-                                list.add(new GoogleGamesAchievement(a.freeze()));
+                                final Achievement achievement = dataBuffer.get(i);
+                                list.add(new GoogleGamesAchievement(achievement.freeze()));
                             }
                             dataBuffer.release();
 

@@ -110,9 +110,9 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 		// When forceReload is true, the library drops its local cache and fetches from the server.
 		final Task<AnnotatedData<LeaderboardBuffer>> task = leaderboardsClient.loadLeaderboardMetadata(forceReload);
 
-		task.addOnCompleteListener(task1 -> {
+		task.addOnCompleteListener(completedTask -> {
 
-			if (!task1.isSuccessful()) {
+			if (!completedTask.isSuccessful()) {
 
 				callback.onError(AuthErrors.apiError("Couldn't get leaderboards list."));
 				return;
@@ -120,7 +120,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 
 			// AnnotatedData.get() can return null even when the task succeeded, hence the separate
 			// check.
-			final LeaderboardBuffer leaderboardBuffer = task1.getResult().get();
+			final LeaderboardBuffer leaderboardBuffer = completedTask.getResult().get();
 
 			if (leaderboardBuffer == null) {
 
@@ -317,9 +317,9 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 
 				final Task<AnnotatedData<LeaderboardScore>> task = leaderboardsClient.loadCurrentPlayerLeaderboardScore(leaderboardId, timeSpan, collection);
 
-				task.addOnCompleteListener(task1 -> {
+				task.addOnCompleteListener(completedTask -> {
 
-					if (!task1.isSuccessful()) {
+					if (!completedTask.isSuccessful()) {
 
 						String errorText = "getLeaderboardsClient, failed: Couldn't retrieve LeaderboardScore";
 
@@ -327,7 +327,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 						// text is kept. The callback therefore always gets onError.
 						try {
 
-							final Exception exception = task1.getException();
+							final Exception exception = completedTask.getException();
 
 							if (exception != null && exception.getMessage() != null) {
 
@@ -344,7 +344,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 						return;
 					}
 
-					final LeaderboardScore leaderboardScore = task1.getResult().get();
+					final LeaderboardScore leaderboardScore = completedTask.getResult().get();
 
 					if (leaderboardScore != null) {
 
@@ -411,15 +411,15 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 				final Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task =
 						leaderboardsClient.loadTopScores(leaderboardId, timeSpan, collection, maxResult, forceLoad);
 
-				task.addOnCompleteListener(task1 -> {
+				task.addOnCompleteListener(completedTask -> {
 
-					if (!task1.isSuccessful()) {
+					if (!completedTask.isSuccessful()) {
 
 						callback.onError(leaderboardId, AuthErrors.apiError("Couldn't download user's scores."));
 						return;
 					}
 
-					final LeaderboardsClient.LeaderboardScores leaderboardScores = task1.getResult().get();
+					final LeaderboardsClient.LeaderboardScores leaderboardScores = completedTask.getResult().get();
 
 					if (leaderboardScores != null) {
 
@@ -489,15 +489,15 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 				final Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task =
 						leaderboardsClient.loadPlayerCenteredScores(leaderboardId, timeSpan, collection, maxResult, forceLoad);
 
-				task.addOnCompleteListener(task1 -> {
+				task.addOnCompleteListener(completedTask -> {
 
-					if (!task1.isSuccessful()) {
+					if (!completedTask.isSuccessful()) {
 
 						callback.onError(leaderboardId, AuthErrors.apiError("Couldn't download user's scores."));
 						return;
 					}
 
-					final LeaderboardsClient.LeaderboardScores leaderboardScores = task1.getResult().get();
+					final LeaderboardsClient.LeaderboardScores leaderboardScores = completedTask.getResult().get();
 
 					if (leaderboardScores != null) {
 
@@ -604,15 +604,15 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 				final Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task =
 						leaderboardsClient.loadMoreScores(scoreBuffer, maxResult, pageDirection);
 
-				task.addOnCompleteListener(task1 -> {
+				task.addOnCompleteListener(completedTask -> {
 
-					if (!task1.isSuccessful()) {
+					if (!completedTask.isSuccessful()) {
 
 						callback.onError(leaderboardId, AuthErrors.apiError("Couldn't download user's scores."));
 						return;
 					}
 
-					final LeaderboardsClient.LeaderboardScores leaderboardScores = task1.getResult().get();
+					final LeaderboardsClient.LeaderboardScores leaderboardScores = completedTask.getResult().get();
 
 					if (leaderboardScores != null) {
 
