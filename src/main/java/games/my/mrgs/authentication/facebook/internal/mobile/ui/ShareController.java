@@ -41,18 +41,18 @@ public class ShareController implements WebViewController {
     private static final int WEB_VIEW_RESULT = 1233123;
 
     @NonNull
-    private final WeakReference<WebViewInterface> webViewFragmentWeakReference;
+    private final WeakReference<WebViewInterface> host;
     private final String callbackUrl;
     private final String requestUrl;
     private final ResultReceiver resultReceiver;
 
-    public static void shareWithChromeTabs(@NonNull final Activity appCompatActivity,
+    public static void shareWithChromeTabs(@NonNull final Activity activity,
                                            @NonNull final String appId,
                                            @NonNull final MRGSSocial.ShareCallback shareCallback) {
         // The dialog runs inside CustomTabMainActivity. The share callback reaches it only through
         // the parcelable receiver in the intent bundle.
-        final Intent intent = createShareIntent(appCompatActivity, appId, shareCallback);
-        appCompatActivity.startActivity(intent);
+        final Intent intent = createShareIntent(activity, appId, shareCallback);
+        activity.startActivity(intent);
     }
 
 
@@ -75,9 +75,9 @@ public class ShareController implements WebViewController {
      * Expects a bundle shaped like the one from createShareIntent. "facebook_app_id" feeds both
      * the redirect URL and the request URL.
      */
-    ShareController(@NonNull final WebViewInterface webViewFragment,
+    ShareController(@NonNull final WebViewInterface webViewHost,
                     @NonNull final Bundle bundle) {
-        this.webViewFragmentWeakReference = new WeakReference<>(webViewFragment);
+        this.host = new WeakReference<>(webViewHost);
         final String appId = bundle.getString("facebook_app_id");
         this.callbackUrl = FacebookUtils.getRedirectUrl(appId);
         this.requestUrl = "https://m.facebook.com/dialog/" +
@@ -97,8 +97,8 @@ public class ShareController implements WebViewController {
         // A redirect to callbackUrl means the dialog has finished. Any other URL returns false so
         // the web view loads it normally.
         if (url.startsWith(callbackUrl)) {
-            final MRGSPair<ArrayList<String>, MRGSError> logInResponse = tryParseResponse(url);
-            sendResultToReceiver(logInResponse.first, logInResponse.second);
+            final MRGSPair<ArrayList<String>, MRGSError> response = tryParseResponse(url);
+            sendResultToReceiver(response.first, response.second);
             close();
             return true;
         }
@@ -113,9 +113,9 @@ public class ShareController implements WebViewController {
 
 
     private void close() {
-        final WebViewInterface webViewFragment = webViewFragmentWeakReference.get();
-        if (webViewFragment != null) {
-            webViewFragment.dismiss();
+        final WebViewInterface webViewHost = host.get();
+        if (webViewHost != null) {
+            webViewHost.dismiss();
         }
     }
 
@@ -144,10 +144,10 @@ public class ShareController implements WebViewController {
      * Exactly one side of the returned pair is non-null. A redirect without a "to" list is treated
      * as an API error.
      */
-    private MRGSPair<ArrayList<String>, MRGSError> tryParseResponse(String oauthResponseUrl) {
-        final Bundle responceBundle = Utility.parseResponseUri(oauthResponseUrl);
+    private MRGSPair<ArrayList<String>, MRGSError> tryParseResponse(String redirectUrl) {
+        final Bundle responseBundle = Utility.parseResponseUri(redirectUrl);
 
-        final ArrayList<String> userIds = responceBundle.getStringArrayList("to");
+        final ArrayList<String> userIds = responseBundle.getStringArrayList("to");
         if (userIds != null) {
             return new MRGSPair<>(userIds, null);
         } else {
