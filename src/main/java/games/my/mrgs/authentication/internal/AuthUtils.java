@@ -29,7 +29,7 @@ final class AuthUtils {
     private static final String J_GOOGLE_GAMES = "GoogleGames";
     private static final String J_GOOGLE_GAMES_CLIENT_ID = "clientId";
     private static final String J_GOOGLE_GAMES_REQUEST_TOKEN = "RequestToken";
-    private static final String J_GOOGLE_GAMES_ONLY_SING_IN = "onlySignIn";
+    private static final String J_GOOGLE_GAMES_ONLY_SIGN_IN = "onlySignIn";
 
     private static final String J_MY_GAMES = "MyGames";
     private static final String J_MY_GAMES_CLIENT_ID = "clientId";
@@ -108,7 +108,7 @@ final class AuthUtils {
                     MRGSExternalSDKParams.GooglePlayGamesParams.LoginType.TOKEN :
                     MRGSExternalSDKParams.GooglePlayGamesParams.LoginType.SERVER_AUTH_CODE);
             // A missing onlySignIn defaults to false and selects GAMES_SIGN_IN.
-            params.setSignInOptions(googleGames.optBoolean(J_GOOGLE_GAMES_ONLY_SING_IN, false) ?
+            params.setSignInOptions(googleGames.optBoolean(J_GOOGLE_GAMES_ONLY_SIGN_IN, false) ?
                     MRGSExternalSDKParams.GooglePlayGamesParams.SignInOptions.SIGN_IN :
                     MRGSExternalSDKParams.GooglePlayGamesParams.SignInOptions.GAMES_SIGN_IN);
             return params;
