@@ -242,15 +242,14 @@ public final class MyGamesImpl extends MRGSMyGames {
     @Override
     public void getCurrentUser(@NonNull UserCallback callback) {
         MRGSLog.function();
-        UserCallback internal = callback;
 
         // Needs both a usable token and a cached user. The user is never fetched here.
         if (!isLoggedIn() || !userOptional.isPresent()) {
-            internal.onError(AuthErrors.notLoggedIn());
+            callback.onError(AuthErrors.notLoggedIn());
             return;
         }
 
-        internal.onSuccess(userOptional.get());
+        callback.onSuccess(userOptional.get());
     }
 
     @Override
