@@ -27,7 +27,7 @@ public class ResultReceiverActivity extends Activity {
      * RESULT_OK matches Activity.RESULT_OK (-1). RESULT_ERROR is sent with an empty bundle when
      * the extras are incomplete.
      */
-    public static final int RESULT_OK = -1;
+    public static final int RESULT_OK = Activity.RESULT_OK;
     public static final int RESULT_ERROR = 0;
 
     private ResultReceiver resultReceiver;

@@ -57,7 +57,7 @@ public final class HttpRequest {
                         }
                     }
                     int code = connection.getResponseCode();
-                    MRGSMap reply = MRGSJson.mapWithString(read(code < 400 ? connection.getInputStream() : connection.getErrorStream()));
+                    MRGSMap reply = MRGSJson.mapWithString(read(code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream()));
                     if (code != HttpURLConnection.HTTP_OK || reply == null) {
                         Object error = reply != null ? reply.get("error_description", reply.get("error")) : null;
                         callback.accept(null, AuthErrors.apiError(error != null ? error.toString() : "HTTP " + code));
