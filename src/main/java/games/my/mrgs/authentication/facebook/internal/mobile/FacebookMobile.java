@@ -387,10 +387,10 @@ public final class FacebookMobile extends MRGSFacebook {
         final FriendsRequest.FriendsRequestCallback requestCallback = new FriendsRequest.FriendsRequestCallback() {
 
             @Override
-            public void onSuccess(List<MRGSUser> array) {
+            public void onSuccess(List<MRGSUser> friends) {
                 // The friend count is reported before the result reaches the UI thread.
-                games.my.mrgs.MRGSSocial.setFriends("facebook", array.size(), new Bundle());
-                MRGSThreadUtil.invokeInUiThread(() -> callback.onSuccess(array));
+                games.my.mrgs.MRGSSocial.setFriends("facebook", friends.size(), new Bundle());
+                MRGSThreadUtil.invokeInUiThread(() -> callback.onSuccess(friends));
             }
 
             @Override
