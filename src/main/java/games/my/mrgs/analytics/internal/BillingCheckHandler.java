@@ -63,7 +63,7 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
     }
 
     @Override
-    public void uploadFailed(MRGSMap request, String description, MRGSMap error) {
+    public void uploadFailed(MRGSMap data, String error, MRGSMap request) {
 
     }
 

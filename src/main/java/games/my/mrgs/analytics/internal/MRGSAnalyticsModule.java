@@ -114,7 +114,7 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTrans
     }
 
     @Override
-    public void uploadFailed(MRGSMap request, String description, MRGSMap error) {
+    public void uploadFailed(MRGSMap data, String error, MRGSMap request) {
 
     }
 
