@@ -34,10 +34,10 @@ import org.json.JSONObject;
 final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTransferManager.MRGSTransferManagerDelegate, AppsFlyerProvider {
 
     @Override
-    public boolean init(@NonNull MRGService service, @NonNull MRGServiceParams params, @NonNull Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modules, @NonNull Map<String, JSONObject> external) {
+    public boolean init(@NonNull MRGService service, @NonNull MRGServiceParams params, @NonNull Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams, @NonNull Map<String, JSONObject> jsonParams) {
         MRGSIntegrationCheck.getInstance().analyticsEnabled();
 
-        MRGSExternalSDKParams.AppsFlyerParams appsFlyerParams = AppsFlyerUtils.findParams(modules, external);
+        MRGSExternalSDKParams.AppsFlyerParams appsFlyerParams = AppsFlyerUtils.findParams(moduleParams, jsonParams);
 
         AnalyticsImpl analytics = (AnalyticsImpl) MRGSAnalytics.getInstance();
         // The AppsFlyer flags are read after init, so init must run first. Its result is returned
