@@ -161,13 +161,13 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTrans
                     return;
                 }
 
-                Map<String, Object> params2 = new HashMap<>(3);
+                Map<String, Object> eventValues = new HashMap<>(3);
                 // A missing field is sent as the text "null".
-                params2.put("value", String.valueOf(metric.get("value")));
-                params2.put("level", String.valueOf(metric.get("level")));
-                params2.put("objectId", String.valueOf(metric.get("objectId")));
+                eventValues.put("value", String.valueOf(metric.get("value")));
+                eventValues.put("level", String.valueOf(metric.get("level")));
+                eventValues.put("objectId", String.valueOf(metric.get("objectId")));
 
-                instance.getAppsFlyer().sendEvent(eventName, params2);
+                instance.getAppsFlyer().sendEvent(eventName, eventValues);
             }
         }
     }
