@@ -96,8 +96,7 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
         final int quantity = (Integer) params.get("quantity", 1);
 
         if (checkGooglePurchaseParams(skuDetails, purchaseData, dataSignature)) {
-            MRGSAnalytics instance = MRGSAnalytics.getInstance();
-            AnalyticsImpl analytics = (AnalyticsImpl) instance;
+            AnalyticsImpl analytics = (AnalyticsImpl) MRGSAnalytics.getInstance();
             analytics.trackPurchase(skuDetails, purchaseData, dataSignature, quantity);
             return true;
         }
@@ -129,8 +128,7 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
     private boolean trackSamsungPurchase(@NonNull MRGSMap params) {
         MRGSMap map = (MRGSMap) params.get("SAMSUNG_ITEM");
         if (map != null) {
-            MRGSAnalytics instance = MRGSAnalytics.getInstance();
-            AnalyticsImpl analytics = (AnalyticsImpl) instance;
+            AnalyticsImpl analytics = (AnalyticsImpl) MRGSAnalytics.getInstance();
             analytics.trackSamsungPurchase(map);
             return true;
         } else {
@@ -141,8 +139,7 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
     private boolean trackHuaweiPurchase(@NonNull MRGSMap params) {
         MRGSMap map = (MRGSMap) params.get("HUAWEI_ITEM");
         if (map != null) {
-            MRGSAnalytics instance = MRGSAnalytics.getInstance();
-            AnalyticsImpl analytics = (AnalyticsImpl) instance;
+            AnalyticsImpl analytics = (AnalyticsImpl) MRGSAnalytics.getInstance();
             analytics.trackHuaweiPurchase(map);
             return true;
         } else {

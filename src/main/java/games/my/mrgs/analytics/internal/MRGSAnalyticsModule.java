@@ -87,8 +87,7 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTrans
 
     @Override
     public void onAppStart(@NonNull Activity activity) {
-        MRGSAnalytics instance = MRGSAnalytics.getInstance();
-        AnalyticsImpl analytics = (AnalyticsImpl) instance;
+        AnalyticsImpl analytics = (AnalyticsImpl) MRGSAnalytics.getInstance();
         analytics.start(activity);
     }
 
