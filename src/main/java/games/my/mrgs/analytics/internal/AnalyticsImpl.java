@@ -73,20 +73,20 @@ public final class AnalyticsImpl extends MRGSAnalytics {
      * only checked for presence; its value isn't sent.
      */
     void trackPurchase(String jsonProduct, String purchaseJson, String purchaseJsonSignature, int quantity) {
-        MRGSMap mProduct = MRGSJson.mapWithString(jsonProduct);
-        if (mProduct == null) {
+        MRGSMap product = MRGSJson.mapWithString(jsonProduct);
+        if (product == null) {
             return;
         }
-        Object productId = mProduct.get("productId");
-        Object priceMicros = mProduct.get("price_amount_micros");
-        Object currencyCode = mProduct.get("price_currency_code");
-        Object type = mProduct.get("type");
+        Object productId = product.get("productId");
+        Object priceMicros = product.get("price_amount_micros");
+        Object currencyCode = product.get("price_currency_code");
+        Object type = product.get("type");
 
         if (Objects.isNull(productId) || Objects.isNull(priceMicros) || Objects.isNull(currencyCode) || Objects.isNull(type)) {
             return;
         }
 
-        String product_id = productId.toString();
+        String productIdString = productId.toString();
         // The order id comes from the purchase JSON, not the product JSON. It is "" when it can't
         // be read.
         String transactionId = getGoogleOrderId(purchaseJson);
@@ -94,7 +94,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         // throws NumberFormatException out of this method.
         double price = Double.valueOf(priceMicros.toString()) * 1e-06;
         String currency = currencyCode.toString();
-        appsFlyer.sendPurchase(product_id, transactionId, currency, quantity, price);
+        appsFlyer.sendPurchase(productIdString, transactionId, currency, quantity, price);
     }
 
     @NonNull
