@@ -455,8 +455,8 @@ public class MRGSMyGamesSupportDialog {
             this.mRequestSettingsNegativeButton = requestSettingsNegativeButton;
         }
 
-        public void setRequestSettingsToastMessage(String msitsmRequestSettingsToastMessage) {
-            this.mRequestSettingsToastMessage = msitsmRequestSettingsToastMessage;
+        public void setRequestSettingsToastMessage(String requestSettingsToastMessage) {
+            this.mRequestSettingsToastMessage = requestSettingsToastMessage;
         }
 
         /**
