@@ -63,7 +63,7 @@ public class UiUtils {
      * Scales by the display density, so 16 dp at density 2.0 gives 32.0 px; the result is a float,
      * not rounded.
      */
-    public static float conventDpToPx(@NonNull Resources resources, float valueInDp) {
+    public static float convertDpToPx(@NonNull Resources resources, float valueInDp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valueInDp,
                 resources.getDisplayMetrics());
     }
