@@ -94,8 +94,8 @@ public class UiUtils {
      * Null entries in the array are skipped. Hiding uses GONE, so hidden views also give up their
      * layout space.
      */
-    public static void hideIf(boolean isHidden, @NonNull View... vg) {
-        for (View v : vg) {
+    public static void hideIf(boolean isHidden, @NonNull View... views) {
+        for (View v : views) {
             if (v != null) {
                 v.setVisibility(isHidden ? View.GONE : View.VISIBLE);
             }
