@@ -26,16 +26,13 @@ public class UserAgentUtils {
         if(!userAgent.isPresent()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
-                    String systemAgent = WebSettings.getDefaultUserAgent(context);
-                    userAgent = Optional.ofNullable(systemAgent);
+                    userAgent = Optional.ofNullable(WebSettings.getDefaultUserAgent(context));
                 } catch (Throwable e) {
                     MRGSLog.vp("MRGSAdvertisingUtils.getUserAgent exception: " + e);
-                    String systemAgent = System.getProperty("http.agent");
-                    userAgent = Optional.ofNullable(systemAgent);
+                    userAgent = Optional.ofNullable(System.getProperty("http.agent"));
                 }
             } else {
-                String systemAgent = System.getProperty("http.agent");
-                userAgent = Optional.ofNullable(systemAgent);
+                userAgent = Optional.ofNullable(System.getProperty("http.agent"));
             }
         }
         return userAgent;
