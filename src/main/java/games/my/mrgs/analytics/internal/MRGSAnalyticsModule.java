@@ -34,10 +34,10 @@ import org.json.JSONObject;
 final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTransferManager.MRGSTransferManagerDelegate, AppsFlyerProvider {
 
     @Override
-    public boolean init(@NonNull MRGService service, @NonNull MRGServiceParams params, @NonNull Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modules, @NonNull Map<String, JSONObject> external) {
+    public boolean init(@NonNull MRGService service, @NonNull MRGServiceParams params, @NonNull Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams, @NonNull Map<String, JSONObject> jsonParams) {
         MRGSIntegrationCheck.getInstance().analyticsEnabled();
 
-        MRGSExternalSDKParams.AppsFlyerParams appsFlyerParams = AppsFlyerUtils.findParams(modules, external);
+        MRGSExternalSDKParams.AppsFlyerParams appsFlyerParams = AppsFlyerUtils.findParams(moduleParams, jsonParams);
 
         AnalyticsImpl analytics = (AnalyticsImpl) MRGSAnalytics.getInstance();
         // The AppsFlyer flags are read after init, so init must run first. Its result is returned
@@ -87,8 +87,7 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTrans
 
     @Override
     public void onAppStart(@NonNull Activity activity) {
-        MRGSAnalytics instance = MRGSAnalytics.getInstance();
-        AnalyticsImpl analytics = (AnalyticsImpl) instance;
+        AnalyticsImpl analytics = (AnalyticsImpl) MRGSAnalytics.getInstance();
         analytics.start(activity);
     }
 
@@ -114,7 +113,7 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTrans
     }
 
     @Override
-    public void uploadFailed(MRGSMap request, String description, MRGSMap error) {
+    public void uploadFailed(MRGSMap data, String error, MRGSMap request) {
 
     }
 
@@ -161,13 +160,13 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTrans
                     return;
                 }
 
-                Map<String, Object> params2 = new HashMap<>(3);
+                Map<String, Object> eventValues = new HashMap<>(3);
                 // A missing field is sent as the text "null".
-                params2.put("value", String.valueOf(metric.get("value")));
-                params2.put("level", String.valueOf(metric.get("level")));
-                params2.put("objectId", String.valueOf(metric.get("objectId")));
+                eventValues.put("value", String.valueOf(metric.get("value")));
+                eventValues.put("level", String.valueOf(metric.get("level")));
+                eventValues.put("objectId", String.valueOf(metric.get("objectId")));
 
-                instance.getAppsFlyer().sendEvent(eventName, params2);
+                instance.getAppsFlyer().sendEvent(eventName, eventValues);
             }
         }
     }

@@ -63,7 +63,7 @@ public class UiUtils {
      * Scales by the display density, so 16 dp at density 2.0 gives 32.0 px; the result is a float,
      * not rounded.
      */
-    public static float conventDpToPx(@NonNull Resources resources, float valueInDp) {
+    public static float convertDpToPx(@NonNull Resources resources, float valueInDp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valueInDp,
                 resources.getDisplayMetrics());
     }
@@ -94,8 +94,8 @@ public class UiUtils {
      * Null entries in the array are skipped. Hiding uses GONE, so hidden views also give up their
      * layout space.
      */
-    public static void hideIf(boolean isHidden, @NonNull View... vg) {
-        for (View v : vg) {
+    public static void hideIf(boolean isHidden, @NonNull View... views) {
+        for (View v : views) {
             if (v != null) {
                 v.setVisibility(isHidden ? View.GONE : View.VISIBLE);
             }
